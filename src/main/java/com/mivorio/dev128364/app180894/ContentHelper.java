@@ -1,0 +1,15 @@
+package com.mivorio.dev128364.app180894;
+
+import android.content.Context;
+
+/**
+ * Lookups of the app's screens in R.array.activity_000_classes.
+ */
+public class ContentHelper {
+
+    /** The label of entry index: that screen's "&lt;Class&gt;_activity_title" string. */
+    public static String getLabel(Context context, int index) {
+        String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
+        return context.getString(context.getResources().getIdentifier(className + "_activity_title", "string", context.getPackageName()));
+    }
+}
