@@ -12,4 +12,15 @@ public class ContentHelper {
         String className = context.getResources().getStringArray(R.array.activity_000_classes)[index];
         return context.getString(context.getResources().getIdentifier(className + "_activity_title", "string", context.getPackageName()));
     }
+
+    /** The screen's position in activity_000_classes, -1 if it is not listed. */
+    public static int getThemeIndex(Context context) {
+        String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+        for (int i = 0; i < classes.length; i++) {
+            if (context.getClass().getName().equals(context.getPackageName() + "." + classes[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

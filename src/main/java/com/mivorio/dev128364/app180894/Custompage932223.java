@@ -109,25 +109,25 @@ public class Custompage932223 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             Custompage932223.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -147,7 +147,7 @@ public class Custompage932223 extends MivorioActivity {
             lastUrl = url.toString();
 
             try {
-                Intent intent = IntentUtils.createIntent(url, mimeType);
+                Intent intent = IntentUtils.createSmsIntent(url, mimeType);
 
                 startActivity(intent);
 
@@ -169,7 +169,7 @@ public class Custompage932223 extends MivorioActivity {
             // below.
             if (UriUtils.isAppUri(url)) {
 
-                if (!IntentUtils.openUri(Custompage932223.this, url)) {
+                if (!IntentUtils.openAppUri(Custompage932223.this, url)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
@@ -186,13 +186,13 @@ public class Custompage932223 extends MivorioActivity {
                 launchIntent(
                         Intent.ACTION_DIAL,
                         UriHelper
-                                .convert(UriUtils.cleanUri(url),
+                                .prepareUri(UriUtils.normalizeTelUri(url),
                                         5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!handleIntentUrls
                     && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri newUrl = UriHelper.convert(url, 5432);
+                Uri newUrl = UriHelper.prepareUri(url, 5432);
 
                 openExternalApp(newUrl, scheme);
                 return true;
@@ -200,25 +200,25 @@ public class Custompage932223 extends MivorioActivity {
                 launchIntent(
                         Intent.ACTION_VIEW,
                         UriHelper
-                                .convert(url, 5418),
+                                .prepareUri(url, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_VIEW,
                         UriHelper
-                                .convert(url, 5418),
+                                .prepareUri(url, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntent(
                         Intent.ACTION_VIEW,
                         UriHelper
-                                .convert(url, 5432),
+                                .prepareUri(url, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri uri2 = UriHelper.convert(url,
+                Uri uri2 = UriHelper.prepareUri(url,
                         5383);
 
                 launchIntent(Intent.ACTION_VIEW, uri2,
@@ -230,14 +230,14 @@ public class Custompage932223 extends MivorioActivity {
 
                 try {
                     // open URLs that are not web URLs outside the web view
-                    if (!UriUtils.isWebUri(url)) {
+                    if (!UriUtils.shouldOpenInWebView(url)) {
                         externalUri = UriHelper
-                                .normalize(url);
+                                .resolveUri(url);
                         externalUrl = externalUri.toString();
 
                         try {
                             IntentUtils
-                                    .openUrl(view.getContext(),
+                                    .openUrlInBrowser(view.getContext(),
                                             externalUrl);
                         } catch (ActivityNotFoundException ex) {
                             // no app can receive the intent
@@ -263,7 +263,7 @@ public class Custompage932223 extends MivorioActivity {
 
                 // Reached only after an exception above. A non-null externalUri means normalizing
                 // worked but opening did not, so the normalized form is shown and recorded.
-                if (UriUtils.isWebUri(url)) {
+                if (UriUtils.shouldOpenInWebView(url)) {
                     message = getString(R.string.failed_to_open_url,
                             UriUtils.formatForDisplay(UriUtils.getDisplayUrl(url)));
                 } else if (externalUri != null) {
@@ -375,7 +375,7 @@ public class Custompage932223 extends MivorioActivity {
             loading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -521,11 +521,11 @@ public class Custompage932223 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage932223.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage932223.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener).create().show();
                     } else {
                     	ActivityCompat.requestPermissions(Custompage932223.this, locationPermissions, 1);
                     }
@@ -561,7 +561,7 @@ public class Custompage932223 extends MivorioActivity {
 
         // The ad slot is assigned only once, on the first create.
         if (this.adSlot == -1) {
-            this.adSlot = AdSlots.getSlot(this);
+            this.adSlot = ContentHelper.getThemeIndex(this);
         }
 
         setToolbarTitle(R.string.Custompage932223_activity_title);
@@ -628,7 +628,7 @@ public class Custompage932223 extends MivorioActivity {
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrlInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -656,7 +656,7 @@ public class Custompage932223 extends MivorioActivity {
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Custompage932223 extends MivorioActivity {
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -771,7 +771,7 @@ public class Custompage932223 extends MivorioActivity {
     protected final void startRefreshAnimation() {
         // The menu item is null until the options menu has been created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 

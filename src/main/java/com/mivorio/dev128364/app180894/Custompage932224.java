@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,7 +46,7 @@ public class Custompage932224 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class Custompage932224 extends MivorioActivity {
 
 			// App links are checked before any scheme, so a matching http link opens its app even
 			// when externalHandling is off.
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.openAppLink(Custompage932224.this, uri))
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Custompage932224.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -143,7 +143,7 @@ public class Custompage932224 extends MivorioActivity {
 
 			if ("tel".equals(scheme)) {
 				// Phone number links Android event
-				Uri mnUri = UriHelper.prepare(UriUtils.normalizeTelUri(uri), 5432);
+				Uri mnUri = UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
 				openWithAction("android.intent.action.DIAL", mnUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -151,29 +151,29 @@ public class Custompage932224 extends MivorioActivity {
 			// through to the external handling below.
 			if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// SMS handled in app
-				Uri smsUri = UriHelper.prepare(uri, 5432);
+				Uri smsUri = UriHelper.prepareUri(uri, 5432);
 				openExternalIntent(smsUri, scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
 				// Email links Android event
-				Uri mailUri = UriHelper.prepare(uri, 5418);
+				Uri mailUri = UriHelper.prepareUri(uri, 5418);
 				openWithAction("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
 				// Send user to the Maps application
-				Uri mapUri = UriHelper.prepare(uri, 5418);
+				Uri mapUri = UriHelper.prepareUri(uri, 5418);
 				openWithAction("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				Uri marketUri = UriHelper.prepare(uri, 5432);
+				Uri marketUri = UriHelper.prepareUri(uri, 5432);
 				openWithAction("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				Uri marketUri = UriHelper.prepare(uri, 5383);
+				Uri marketUri = UriHelper.prepareUri(uri, 5383);
 				openWithAction("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -182,16 +182,16 @@ public class Custompage932224 extends MivorioActivity {
 			// the WebView never tries the link itself.
 			if (externalHandling) {
 				try {
-					if (UriUtils.opensInWebView(uri)) {
+					if (UriUtils.shouldOpenInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					// External web view
-					mivorioUri = UriHelper.toExternalUri(uri);
+					mivorioUri = UriHelper.resolveUri(uri);
 					mivorioUrl = mivorioUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), mivorioUrl);
+						IntentUtils.openUrlInBrowser(view.getContext(), mivorioUrl);
 					}
 					catch (ActivityNotFoundException anfe) {
 						// Add toast with error message
@@ -202,8 +202,8 @@ public class Custompage932224 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					// Report the link that could not be opened
-					if (UriUtils.opensInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldOpenInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (mivorioUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(mivorioUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = mivorioUrl;
@@ -284,7 +284,7 @@ public class Custompage932224 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			// Cookies are flushed after every page so a session survives the process being killed.
@@ -346,10 +346,10 @@ public class Custompage932224 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (activityResumed && !isFinishing()) {
-					c.a alertDlgBuilder = new c.a(Custompage932224.this);
-					alertDlgBuilder.a("No Internet connection");
-					alertDlgBuilder.b("Please check your connection and try again.");
-					alertDlgBuilder.a("Retry", new DialogInterface.OnClickListener()
+					AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(Custompage932224.this);
+					alertDlgBuilder.setTitle("No Internet connection");
+					alertDlgBuilder.setMessage("Please check your connection and try again.");
+					alertDlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -359,7 +359,7 @@ public class Custompage932224 extends MivorioActivity {
 							}
 						}
 					});
-					alertDlgBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					alertDlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -367,7 +367,7 @@ public class Custompage932224 extends MivorioActivity {
 							dialog.dismiss();
 						}
 					});
-					c alertDialog = alertDlgBuilder.a();
+					AlertDialog alertDialog = alertDlgBuilder.create();
 					alertDialog.show();
 				}
 			}
@@ -385,7 +385,7 @@ public class Custompage932224 extends MivorioActivity {
 		private boolean openExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createIntent(uri, scheme);
+				Intent i = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} 
@@ -481,12 +481,12 @@ public class Custompage932224 extends MivorioActivity {
 							}
 						};
 
-						c.a builder = new c.a(Custompage932224.this);
-						builder.b(txt)
-								.a(dialogClickListener)
-								.b(dialogClickListener)
-								.a(cancelListener)
-								.a().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage932224.this);
+						builder.setMessage(txt)
+								.setPositiveButton(android.R.string.ok, dialogClickListener)
+								.setNegativeButton(android.R.string.cancel, dialogClickListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					}
 				}
 			}
@@ -508,7 +508,7 @@ public class Custompage932224 extends MivorioActivity {
 
 		// -1 marks the theme as not yet resolved.
 		if (themeResId == -1) {
-			themeResId = ContentHelper.getThemeResId(this);
+			themeResId = ContentHelper.getThemeIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage932224_activity_title);
@@ -563,7 +563,7 @@ public class Custompage932224 extends MivorioActivity {
 				    try {
 				    	Custompage932224.this.startActivity(i);
 					} catch (ActivityNotFoundException anfe) {
-				    	IntentUtils.openUrl(webView.getContext(), url);
+				    	IntentUtils.openUrlInBrowser(webView.getContext(), url);
 			}
 			}
 		
@@ -589,7 +589,7 @@ public class Custompage932224 extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 	
 	@Override
@@ -609,7 +609,7 @@ public class Custompage932224 extends MivorioActivity {
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -725,6 +725,6 @@ public class Custompage932224 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 }

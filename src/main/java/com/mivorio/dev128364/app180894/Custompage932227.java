@@ -59,7 +59,7 @@ public class Custompage932227 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (styleId == -1) {
-		    styleId = ContentHelper.getStyleId(this);
+		    styleId = ContentHelper.getThemeIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage932227_activity_title);
@@ -111,7 +111,7 @@ public class Custompage932227 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrlInBrowser(webView.getContext(), url);
                     return;
                 }
             }
@@ -226,7 +226,7 @@ public class Custompage932227 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class Custompage932227 extends MivorioActivity {
 	@SuppressLint("Override")
     @Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@SuppressLint("Override")
@@ -335,7 +335,7 @@ public class Custompage932227 extends MivorioActivity {
 		private boolean openExternal(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, scheme);
+				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -350,10 +350,10 @@ public class Custompage932227 extends MivorioActivity {
 			// Checks run in order: internal links first, then tel, which is handled whatever
 			// handleIntentSchemes says. sms and smsto are only caught here when
 			// handleIntentSchemes is false, and otherwise they go to the generic path below.
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentUtils.openUri(Custompage932227.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Custompage932227.this, uri)) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -362,27 +362,27 @@ public class Custompage932227 extends MivorioActivity {
 			if ("tel".equals(scheme)) {
 				// The result of startIntent is ignored, so a tel link is consumed even when no
 				// dialer could start.
-				startIntent(Intent.ACTION_DIAL, UriHelper.transform(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if (!handleIntentSchemes && ("sms".equals(scheme)|| "smsto".equals(scheme))) {
-				openExternal(UriHelper.transform(uri, 5432), scheme);
+				openExternal(UriHelper.prepareUri(uri, 5432), scheme);
 				return true;
 			} 
 			if ("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriHelper.transform(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} 
 			if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriHelper.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriHelper.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, UriHelper.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			if (handleIntentSchemes) {
@@ -391,14 +391,14 @@ public class Custompage932227 extends MivorioActivity {
 				    // With intent schemes handled, only web URIs are left for the WebView. Every
 				    // other scheme goes through UriHelper.process and is opened outside, and any
 				    // exception falls through to the toasts below.
-				    if (UriUtils.isWebUri(uri)) {
+				    if (UriUtils.shouldOpenInWebView(uri)) {
 	                    lastUrl = uriString;
 	                    return false;
 				    }
-					processedUri = UriHelper.process(uri);
+					processedUri = UriHelper.resolveUri(uri);
 					uriString = processedUri.toString();
 					try {
-						IntentUtils.openUrl(view.getContext(), uriString);
+						IntentUtils.openUrlInBrowser(view.getContext(), uriString);
 					} catch (android.content.ActivityNotFoundException anfe) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -406,9 +406,9 @@ public class Custompage932227 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 				}
-				if (UriUtils.isWebUri(uri)) {
+				if (UriUtils.shouldOpenInWebView(uri)) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), 
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 
 							Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
@@ -417,13 +417,13 @@ public class Custompage932227 extends MivorioActivity {
 				// the processed form is what gets shown.
 				if (processedUri != null) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(processedUri)), 
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(processedUri)), 
 							Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
 				}
 				Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 
+						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 
 						Toast.LENGTH_SHORT).show();
 				lastUrl = uriString;
 				return true;
@@ -488,22 +488,22 @@ public class Custompage932227 extends MivorioActivity {
             if (!resumed || isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage932227.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage932227.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
 		@Override
@@ -521,7 +521,7 @@ public class Custompage932227 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -573,8 +573,8 @@ public class Custompage932227 extends MivorioActivity {
 			}
 			// Both fine and coarse location must already be granted before the origin is allowed
 			// at once.
-			if (android.support.v4.content.c.checkSelfPermission(Custompage932227.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.c.checkSelfPermission(Custompage932227.this,
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932227.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932227.this,
 							Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
@@ -619,11 +619,11 @@ public class Custompage932227 extends MivorioActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Custompage932227.this).b(message)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.a().show();
+					new android.support.v7.app.AlertDialog.Builder(Custompage932227.this).setMessage(message)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create().show();
 
 
                 } else {

@@ -40,7 +40,7 @@ public class Custompage932238 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -78,14 +78,14 @@ public class Custompage932238 extends MivorioActivity {
             if (Custompage932238.this.geolocationEnabled) {
                 // Both fine and coarse location must be granted (0 is PERMISSION_GRANTED). If
                 // either is missing, the request is held and permission is asked for.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage932238.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.c.checkSelfPermission(Custompage932238.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932238.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932238.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // The pending callback and origin are kept so that the dialog or
                     // onRequestPermissionsResult can answer the page later.
                     Custompage932238.this.pendingGeoCallback = callback;
                     Custompage932238.this.pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage932238.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage932238.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage932238.this);
-                        builder.b(Custompage932238.this.getString(R.string.location_permission_request));
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage932238.this);
+                        builder.setMessage(Custompage932238.this.getString(R.string.location_permission_request));
                         DialogInterface.OnClickListener onDialogClickListener = new DialogInterface.OnClickListener() {
                             @Override // android.content.DialogInterface.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
@@ -106,17 +106,17 @@ public class Custompage932238 extends MivorioActivity {
                                 }
                             }
                         };
-                        builder.a(onDialogClickListener);
-                        builder.b(onDialogClickListener);
+                        builder.setPositiveButton(android.R.string.ok, onDialogClickListener);
+                        builder.setNegativeButton(android.R.string.cancel, onDialogClickListener);
                         // Cancelling the dialog also denies, so the page's request always gets an
                         // answer.
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override // android.content.DialogInterface.OnCancelListener
                             public final void onCancel(DialogInterface dialog) {
                                 Custompage932238.this.pendingGeoCallback.invoke(Custompage932238.this.pendingGeoOrigin, false, false);
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Custompage932238.this, Custompage932238.locationPermissions, 1);
@@ -149,7 +149,7 @@ public class Custompage932238 extends MivorioActivity {
         private boolean launchExternalIntent(Uri uri, String type) {
             this.lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, type);
+                Intent intent = IntentUtils.createSmsIntent(uri, type);
                 Custompage932238.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -180,42 +180,42 @@ public class Custompage932238 extends MivorioActivity {
             String urlString = uri.toString();
             // App links are tested first, so they win over every scheme test that follows. The URL
             // is recorded even when opening failed.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.tryOpenUri(Custompage932238.this, uri)) {
-                    Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Custompage932238.this, uri)) {
+                    Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriHelper.buildIntentUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage932238.this.handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(UriHelper.buildIntentUri(uri, 5432), scheme);
+                launchExternalIntent(UriHelper.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.buildIntentUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.buildIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.buildIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.buildIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage932238.this.handleIntentUrls) {
                 Uri intentUri = null;
                 String intentUrl = null;
                 try {
-                    if (UriUtils.isUnhandledScheme(uri)) {
+                    if (UriUtils.shouldOpenInWebView(uri)) {
                         this.lastLoadedUrl = urlString;
                         return false;
                     }
-                    intentUri = UriHelper.toIntentUri(uri);
+                    intentUri = UriHelper.resolveUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), intentUrl);
+                        IntentUtils.openUrlInBrowser(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Custompage932238.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -223,16 +223,16 @@ public class Custompage932238 extends MivorioActivity {
                     this.lastLoadedUrl = intentUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isUnhandledScheme(uri)) {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.quoteForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+                    if (UriUtils.shouldOpenInWebView(uri)) {
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
                         this.lastLoadedUrl = urlString;
                         return true;
                     } else if (intentUri != null) {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), 0).show();
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 0).show();
                         this.lastLoadedUrl = intentUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                         this.lastLoadedUrl = urlString;
                         return true;
                     }
@@ -273,7 +273,7 @@ public class Custompage932238 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage932238.this.pageLoading = false;
             if (Custompage932238.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage932238.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage932238.this.refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank page finishes, so Back cannot step onto it or onto
@@ -348,10 +348,10 @@ public class Custompage932238 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (Custompage932238.this.isResumed && !Custompage932238.this.isFinishing()) {
-                    android.support.v7.app.c.a ab = new android.support.v7.app.c.a(Custompage932238.this);
-                    ab.a("No Internet connection");
-                    ab.b("Please check your connection and try again.");
-                    ab.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Custompage932238.this);
+                    ab.setTitle("No Internet connection");
+                    ab.setMessage("Please check your connection and try again.");
+                    ab.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl, which onPageStarted never sets to
@@ -361,13 +361,13 @@ public class Custompage932238 extends MivorioActivity {
                             }
                         }
                     });
-                    ab.b("Cancel", new DialogInterface.OnClickListener() {
+                    ab.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    ab.a().show();
+                    ab.create().show();
                 }
             }
         }
@@ -391,7 +391,7 @@ public class Custompage932238 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The analytics id is looked up only once per instance.
         if (analyticsId == -1) {
-            analyticsId = ContentHelper.getAnalyticsId(this);
+            analyticsId = ContentHelper.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Custompage932238_activity_title);
 
@@ -440,7 +440,7 @@ public class Custompage932238 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     // When no app can view the download, IntentUtils.openUrl is tried with the
                     // same URL.
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrlInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -461,7 +461,7 @@ public class Custompage932238 extends MivorioActivity {
         } else {
             webView.loadUrl(getString(R.string.Custompage932238_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdType.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Custompage932238 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdType.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();

@@ -67,7 +67,7 @@ public class Custompage932239 extends MivorioActivity {
     protected final void startRefreshAnimation() {
         // refreshItem is null until the options menu has been inflated.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -92,7 +92,7 @@ public class Custompage932239 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -107,7 +107,7 @@ public class Custompage932239 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the theme as not yet loaded.
         if (this.colorTheme == -1) {
-            this.colorTheme = ContentHelper.getColorTheme(this);
+            this.colorTheme = ContentHelper.getThemeIndex(this);
         }
 
         this.setToolbarTitle(R.string.Custompage932239_activity_title);
@@ -153,7 +153,7 @@ public class Custompage932239 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Custompage932239.this.webView.getContext(), url);
+                    IntentUtils.openUrlInBrowser(Custompage932239.this.webView.getContext(), url);
                 }
 
             }
@@ -177,7 +177,7 @@ public class Custompage932239 extends MivorioActivity {
         }
 
         LinearLayout contentAdsArray = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdsArray, AdSettings.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAdsArray, AdConfig.AdPosition.NONE, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -196,7 +196,7 @@ public class Custompage932239 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdsArray = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdsArray, AdSettings.AdPosition.NONE, false);
+        AdLoader.loadAd(this, contentAdsArray, AdConfig.AdPosition.NONE, false);
     }
 
     public void onDestroy() {
@@ -313,7 +313,7 @@ public class Custompage932239 extends MivorioActivity {
             if (Custompage932239.this.geolocationEnabled) {
                 // Location is granted at once only when both fine and coarse permissions are
                 // already held, each check returning 0 (PERMISSION_GRANTED).
-                if(android.support.v4.content.c.checkSelfPermission(Custompage932239.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Custompage932239.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932239.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932239.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until onRequestPermissionsResult or the
@@ -345,8 +345,8 @@ public class Custompage932239 extends MivorioActivity {
                                 Custompage932239.this.geoCallback.invoke(Custompage932239.this.geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage932239.this);
-                        builder.b(message).a(rationaleButtonsListener).b(rationaleButtonsListener).a(rationaleCancelListener).a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage932239.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, rationaleButtonsListener).setNegativeButton(android.R.string.cancel, rationaleButtonsListener).setOnCancelListener(rationaleCancelListener).create().show();
                     }
                 }
             } else {
@@ -372,7 +372,7 @@ public class Custompage932239 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createIntent(uri, uriScheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, uriScheme);
                 Custompage932239.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -407,10 +407,10 @@ public class Custompage932239 extends MivorioActivity {
                     // The dialog is shown only while the activity is in front and not finishing,
                     // so it is never attached to a window that is going away.
                     if (Custompage932239.this.resumed && !Custompage932239.this.isFinishing()) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage932239.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage932239.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 if (Custompage932239.this.pageUrl != null) {
                                     view.loadUrl(Custompage932239.this.pageUrl);
@@ -418,12 +418,12 @@ public class Custompage932239 extends MivorioActivity {
 
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class Custompage932239 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage932239.this.pageLoading = false;
             if (Custompage932239.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage932239.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Custompage932239.this.refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -511,37 +511,37 @@ public class Custompage932239 extends MivorioActivity {
             // sms and smsto are handled here only when deep links are off; otherwise they fall
             // into the deep-link branch below.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.launchUri(Custompage932239.this, uri)) {
+                if (!IntentUtils.openAppUri(Custompage932239.this, uri)) {
                     ctx = Custompage932239.this.getApplicationContext();
                     stringResID = R.string.failed_to_open_url;
-                    argValues = new Object[]{UriUtils.getDisplayString(uri)};
+                    argValues = new Object[]{UriUtils.getDisplayUrl(uri)};
                     Toast.makeText(ctx, Custompage932239.this.getString(stringResID, argValues), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(uriScheme)) {
-                Uri dialUri = UriHelper.resolve(UriUtils.toDialUri(uri), 5432);
+                Uri dialUri = UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
                 this.launchIntentWithFallback("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!Custompage932239.this.deepLinkEnabled && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                Uri smsUri = UriHelper.resolve(uri, 5432);
+                Uri smsUri = UriHelper.prepareUri(uri, 5432);
                 this.launchExternalIntent(smsUri, uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
-                Uri mailUri = UriHelper.resolve(uri, 5418);
+                Uri mailUri = UriHelper.prepareUri(uri, 5418);
                 this.launchIntentWithFallback("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
-                Uri geoUri = UriHelper.resolve(uri, 5418);
+                Uri geoUri = UriHelper.prepareUri(uri, 5418);
                 this.launchIntentWithFallback("android.intent.action.VIEW", geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
-                Uri uriToOpen = UriHelper.resolve(uri, 5432);
+                Uri uriToOpen = UriHelper.prepareUri(uri, 5432);
                 this.launchIntentWithFallback("android.intent.action.VIEW", uriToOpen, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
-                Uri uriToOpen = UriHelper.resolve(uri, 5383);
+                Uri uriToOpen = UriHelper.prepareUri(uri, 5383);
                 this.launchIntentWithFallback("android.intent.action.VIEW", uriToOpen, R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage932239.this.deepLinkEnabled) {
@@ -549,18 +549,18 @@ public class Custompage932239 extends MivorioActivity {
                 String url = null;
 
                 try {
-                    boolean loadInWebView = UriUtils.shouldLoadInWebView(uri);
+                    boolean loadInWebView = UriUtils.shouldOpenInWebView(uri);
                     if (loadInWebView) {
                         this.lastUrl = uriString;
                         // Returning false lets the WebView load the URI itself.
                         return false;
                     }
 
-                    resolvedUri = UriHelper.resolve(uri);
+                    resolvedUri = UriHelper.resolveUri(uri);
                     url = resolvedUri.toString();
 
                     try {
-                        IntentUtils.openUrl(view.getContext(), url);
+                        IntentUtils.openUrlInBrowser(view.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(Custompage932239.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -568,21 +568,21 @@ public class Custompage932239 extends MivorioActivity {
                     this.lastUrl = url;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.shouldLoadInWebView(uri)) {
+                    if (UriUtils.shouldOpenInWebView(uri)) {
                         ctx = Custompage932239.this.getApplicationContext();
                         stringResID = R.string.failed_to_open_url;
-                        argValues = new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))};
+                        argValues = new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))};
                         Toast.makeText(ctx, Custompage932239.this.getString(stringResID, argValues), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uriString;
                         return true;
                     } else if (resolvedUri != null) {
-                        Toast.makeText(Custompage932239.this.getApplicationContext(), Custompage932239.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage932239.this.getApplicationContext(), Custompage932239.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else {
                         ctx = Custompage932239.this.getApplicationContext();
                         stringResID = R.string.failed_to_open_url;
-                        argValues = new Object[]{UriUtils.getDisplayString(uri)};
+                        argValues = new Object[]{UriUtils.getDisplayUrl(uri)};
                         Toast.makeText(ctx, Custompage932239.this.getString(stringResID, argValues), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uriString;
                         return true;

@@ -65,7 +65,7 @@ public class Website81341 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -97,10 +97,10 @@ public class Website81341 extends MivorioActivity {
             // Access is granted only when both fine and coarse location are held. The coarse check
             // runs only if fine passed.
             boolean hasPermission = true;
-            if (android.support.v4.content.c.checkSelfPermission(Website81341.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website81341.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
             }
-            if (hasPermission && android.support.v4.content.c.checkSelfPermission(Website81341.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (hasPermission && android.support.v4.content.ContextCompat.checkSelfPermission(Website81341.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
             }
 
@@ -135,18 +135,18 @@ public class Website81341 extends MivorioActivity {
                         }
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website81341.this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website81341.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
 
-                builder.a().show();
+                builder.create().show();
             } else {
                 ActivityCompat.requestPermissions(Website81341.this, locationPermissions, 1);
             }
@@ -174,12 +174,12 @@ public class Website81341 extends MivorioActivity {
                 return;
             }
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website81341.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website81341.this);
 
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
 
-            builder.a("Retry",
+            builder.setPositiveButton("Retry",
                       new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int whichButton) {
                               if (currentUrl != null) {
@@ -188,14 +188,14 @@ public class Website81341 extends MivorioActivity {
                           }
                       });
 
-            builder.b("Cancel",
+            builder.setNegativeButton("Cancel",
                       new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int whichButton) {
                               dialog.dismiss();
                           }
                       });
 
-            android.support.v7.app.c alert = builder.a();
+            android.support.v7.app.AlertDialog alert = builder.create();
 
             alert.show();
         }
@@ -291,7 +291,7 @@ public class Website81341 extends MivorioActivity {
                     actualUri = UriHelper.resolveUri(uri);
                     actualUrl = actualUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), actualUrl);
+                        IntentUtils.openUrlInBrowser(view.getContext(), actualUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -381,7 +381,7 @@ public class Website81341 extends MivorioActivity {
             // built mid-load.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -505,7 +505,7 @@ public class Website81341 extends MivorioActivity {
 
         // -1 marks a session id not fetched yet.
         if (sessionId == -1) {
-            sessionId = SessionTracker.getSessionId(this);
+            sessionId = ContentHelper.getThemeIndex(this);
         }
 
         setToolbarTitle(R.string.Website81341_activity_title);
@@ -554,7 +554,7 @@ public class Website81341 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrlInBrowser(webView.getContext(), url);
                 }
             }
         });

@@ -92,8 +92,8 @@ public class Website81342 extends MivorioActivity {
 				}
 				
 				// If we already have permissions, return true immediately
-				if (android.support.v4.content.c.checkSelfPermission(Website81342.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Website81342.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website81342.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website81342.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -134,7 +134,7 @@ public class Website81342 extends MivorioActivity {
 					
 					// Positive asks for the permissions again. Negative or cancel denies the
 					// origin.
-					new android.support.v7.app.c.a(Website81342.this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Website81342.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					return;
 				}
 
@@ -166,22 +166,22 @@ public class Website81342 extends MivorioActivity {
 				return;
 			}
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website81342.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website81342.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (lastUrl != null) {
 						view.loadUrl(lastUrl);
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 
 		/**
@@ -195,8 +195,8 @@ public class Website81342 extends MivorioActivity {
 			scheme = uri.getScheme();
 			uriString = uri.toString();
 
-			if (UriUtils.isActionUri(uri)) {
-				if (!IntentUtils.handleActionUri(Website81342.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Website81342.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -205,7 +205,7 @@ public class Website81342 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchActivity(Intent.ACTION_DIAL, UriHelper.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActivity(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -213,28 +213,28 @@ public class Website81342 extends MivorioActivity {
 			// below.
 			if (!customSchemeHandling) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchIntentForUri(UriHelper.withFlags(uri, 5432), scheme);
+					launchIntentForUri(UriHelper.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5418), R.string.no_email_clients_configured);
+				launchActivity(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivity(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivity(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, UriHelper.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivity(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -247,16 +247,16 @@ public class Website81342 extends MivorioActivity {
 				try {
 
 					// If this scheme is already the web, load it
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldOpenInWebView(uri)) {
 						currentUrl = uriString;
 						return false;
 					}
 
-					newUri = UriHelper.toWebUri(uri);
+					newUri = UriHelper.resolveUri(uri);
 					newUriString = newUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), newUriString);
+						IntentUtils.openUrlInBrowser(view.getContext(), newUriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -269,8 +269,8 @@ public class Website81342 extends MivorioActivity {
 				}
 
 				// Opening the uri failed, so report it
-				if (UriUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldOpenInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (newUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 					currentUrl = newUriString;
@@ -319,7 +319,7 @@ public class Website81342 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			currentUrl = uri.toString();
 			try {
-				Intent action = IntentUtils.createIntent(uri, scheme);
+				Intent action = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(action);
 				return true;
 			} catch (Exception e) {
@@ -360,7 +360,7 @@ public class Website81342 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -432,7 +432,7 @@ public class Website81342 extends MivorioActivity {
 	
 	protected final void invalidateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class Website81342 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -483,7 +483,7 @@ public class Website81342 extends MivorioActivity {
 
 		// Only read from settings if the mode was not set beforehand.
 		if (pageMode == -1) {
-			pageMode = com.mivorio.dev128364.app180894.AppSettings.getPageMode(this);
+			pageMode = ContentHelper.getThemeIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website81342_activity_title);
@@ -529,7 +529,7 @@ public class Website81342 extends MivorioActivity {
 		        try {
 		        	startActivity(intent);
 		        } catch (ActivityNotFoundException e) {
-		        	IntentUtils.openUrl(webView.getContext(), url);
+		        	IntentUtils.openUrlInBrowser(webView.getContext(), url);
 		        }
 		    }
 		});

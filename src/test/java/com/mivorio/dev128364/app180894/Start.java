@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The program's start: Robolectric is the host. Opens the screen named by -Dscreen (the home screen
+ * The program's start: Robolectric is the host. Starts the stub server, opens the screen named by -Dscreen (the home screen
  * by default), prints the texts it shows and writes its picture to -Dpng (target/screen.png).
  * Run by the README's start command, not by the test run.
  */
@@ -34,6 +35,7 @@ public class Start {
 
     @Test
     public void show() throws Exception {
+        stub.StubServer.start();
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screenClass, new Intent()).setup().get();
@@ -55,6 +57,9 @@ public class Start {
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("[web page] " + ((WebView) view).getUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
