@@ -1,6 +1,7 @@
 package com.mivorio.dev128364.app180894;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Lookups of the app's screens in R.array.activity_000_classes.
@@ -22,5 +23,19 @@ public class ContentHelper {
             }
         }
         return -1;
+    }
+
+    /** The feed list of this screen: its entry in activity_000_classes. */
+    public static int getDefaultListId(Context context) {
+        return getThemeIndex(context);
+    }
+
+    public static String getListTitle(Context context, int listId) {
+        return getLabel(context, listId);
+    }
+
+    /** Brings the screen back to the top, as Up does. */
+    public static Intent createIntent(Context context, Class<?> screen) {
+        return new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 }

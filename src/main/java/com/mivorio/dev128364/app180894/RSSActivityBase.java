@@ -104,7 +104,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String[] selectionArgs = {Long.toString(channelId)};
         // Built after loadFeed has run in onCreate, so channelId already holds the channel read
         // there. If that read failed, the query asks for channel_id -1.
-        return new CursorLoader(this, FeedContract.Items.CONTENT_URI, projection, "channel_id = ?", selectionArgs);
+        return new CursorLoader(this, FeedContract.Items.CONTENT_URI, projection, "channel_id = ?", selectionArgs, null);
     }
 
     @Override
@@ -161,7 +161,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
 
         // Add ads to layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Add ads to layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -194,7 +194,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // Swap in the cursor to display this new data
-        if (loader.n == 1)
+        if (loader.getId() == 1)
             swapCursor(cursor);
     }
 
@@ -389,7 +389,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void startRefreshAnimation() {
         // Spin the refresh menu item to indicate things are happening
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         // False once the spin has started. True only when there is no menu item yet, so
         // onCreateOptionsMenu can start the spin later.
         refreshing = refreshMenuItem == null;
@@ -398,7 +398,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void stopRefreshAnimation() {
         // Stop the refresh menu item spinning
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         // Runs on every stop, including the one from onPause when no refresh was running.
         showRefreshProgress();
         refreshing = false;
@@ -551,10 +551,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // A negative index means nothing is selected, and nothing is shared.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String url = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
             if (!url.equals(""))
                 url += ": ";
-            intent.putExtra(Intent.EXTRA_TEXT, url);
+            intent.putExtra(Intent.EXTRA_TEXT, url + cursor.getString(cursor.getColumnIndexOrThrow("link")));
             // The chooser is shown every time, even if the user has set a default app for sharing.
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
         }

@@ -187,7 +187,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			}
 		}
 
-		return new CursorLoader(this, FeedContract.Items.CONTENT_URI, projection, selection, selectionArgs);
+		return new CursorLoader(this, FeedContract.Items.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -228,13 +228,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	{
 		Cursor cursor = (Cursor) data;
 		// Swap in the cursor to display this new data
-		if (loader.n == 1)
+		if (loader.getId() == 1)
 		{
 			if (pagerAdapter != null)
 				pagerAdapter.swapCursor(cursor);
 
 			if (viewPager != null)
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 		}
 	}
 
@@ -248,21 +248,21 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
 
 	@Override
-	public final void a(int i, float v)
+	public final void onPageScrolled(int i, float v, int pixels)
 	{
 		
 	}
 
 
 	@Override
-	public final void a(int i)
+	public final void onPageSelected(int i)
 	{
 		
 	}
 
 
 	@Override
-	public final void b(int i)
+	public final void onPageScrollStateChanged(int i)
 	{
 		
 	}

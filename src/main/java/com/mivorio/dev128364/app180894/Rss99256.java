@@ -150,7 +150,7 @@ public class Rss99256 extends RSSActivityBase
    protected boolean isParentReachable()
    {
       // Uses the static helper shared by all instances, with "material" passed as given.
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override

@@ -147,7 +147,7 @@ public class Rss99257 extends RSSActivityBase
    {
       // The static parentChecker is shared by all instances. The "material" argument is passed
       // through unchanged.
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override

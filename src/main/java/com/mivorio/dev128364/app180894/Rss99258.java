@@ -151,7 +151,7 @@ public class Rss99258 extends RSSActivityBase
    protected boolean isParentReachable()
    {
       // Relies on the static helper shared by every instance. "material" is passed as given.
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override

@@ -154,7 +154,7 @@ public class Rss99259 extends RSSActivityBase
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override

@@ -151,7 +151,7 @@ public class Rss99260 extends RSSActivityBase
    protected boolean isParentReachable()
    {
       // Uses the static helper shared by all instances, with "material" passed unchanged.
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override

@@ -1,12 +1,9 @@
 package com.mivorio.dev128364.app180894;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +35,8 @@ public class Start {
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screenClass, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.runStartedServices();
+        Host.waitFor(() -> false);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen + " shows:");
