@@ -26,6 +26,8 @@ public class FeedProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY, channel_id INTEGER, title TEXT, summary TEXT,"
                         + " description TEXT, content TEXT, link TEXT, media_link TEXT, pubdate TEXT, _data TEXT, thumb TEXT,"
                         + " last_update TEXT, UNIQUE (channel_id, link))");
+                db.execSQL("CREATE TABLE videos (_id INTEGER PRIMARY KEY, channel_id INTEGER, video_id TEXT, title TEXT,"
+                        + " summary TEXT, pubdate TEXT, thumb TEXT, position INTEGER, last_update TEXT, UNIQUE (channel_id, video_id))");
             }
 
             @Override
@@ -51,6 +53,8 @@ public class FeedProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (sortOrder == null && table(uri).equals("items")) {
             sortOrder = "pubdate DESC, _id";
+        } else if (sortOrder == null && table(uri).equals("videos")) {
+            sortOrder = "position";
         }
         Cursor cursor = database.getReadableDatabase().query(table(uri), projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -81,7 +81,7 @@ public class YouTubeService extends IntentService
 			// by looking for the NEXT_PAGE extra.
 			boolean loadNextPage = extras.getBoolean ("NEXT_PAGE", false);
 
-	    	String now = DateParser.getCurrentDate();
+	    	String now = DateParser.getNowString();
 	    	
 	    	// Next-page loads keep the earlier refresh time, and the deletion below is also
 	    	// skipped for them.

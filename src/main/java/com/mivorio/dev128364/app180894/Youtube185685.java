@@ -172,7 +172,7 @@ public class Youtube185685 extends YouTubeActivityBase
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentAvailable (this, "material");
+		return parentChecker.isParentReachable (this, "material");
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class Youtube19249 extends YouTubeActivityBase
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentAvailable (this, "material");
+		return parentChecker.isParentReachable (this, "material");
 	}
 
 	@Override

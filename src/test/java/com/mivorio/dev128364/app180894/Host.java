@@ -2,6 +2,7 @@ package com.mivorio.dev128364.app180894;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -17,6 +18,11 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Plays Android's part for the app's services under Robolectric, which only records their starts. */
 final class Host {
+
+    /** Grants what Android grants an app at install: the normal permissions of its manifest. */
+    static void install() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
 
     /** Runs each service the app started, in order, until none is left. */
     static void runStartedServices() throws Exception {

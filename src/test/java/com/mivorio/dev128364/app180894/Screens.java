@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 final class Screens {
 
     static <T extends Activity> ActivityController<T> openFromHome(Class<T> screen) {
+        Host.install();
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
         int position = Arrays.asList(classes).indexOf(screen.getSimpleName());

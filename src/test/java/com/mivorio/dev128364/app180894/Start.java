@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start: Robolectric is the host. Starts the stub server, opens the screen named by -Dscreen (the home screen
@@ -32,6 +33,7 @@ public class Start {
     @Test
     public void show() throws Exception {
         stub.StubServer.start();
+        Host.install();
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screenClass, new Intent()).setup().get();
@@ -41,6 +43,9 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen + " shows:");
         printTexts(root);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
 
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
