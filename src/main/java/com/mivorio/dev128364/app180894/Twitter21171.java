@@ -181,13 +181,13 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
     private void startRefreshing()
     {
             if (swipeContainer != null) swipeContainer.setRefreshing(true);
-            if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+            if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     private void stopRefreshing()
     {
             if (swipeContainer != null) swipeContainer.setRefreshing(false);
-            if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+            if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         if (retryTask != null)
         {
             retryTask.cancel(true);
@@ -444,7 +444,7 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
         swipeContainer = ((SwipeRefreshLayout) findViewById(R.id.swipe_container));
 
         // The theme id is looked up only once per instance.
-        if (themeId == -1) themeId = ContentHelper.getThemeId(this);
+        if (themeId == -1) themeId = ContentHelper.getThemeIndex(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
