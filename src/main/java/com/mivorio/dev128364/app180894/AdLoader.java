@@ -16,4 +16,17 @@ public class AdLoader {
     /** Loads no banner: the ad space stays empty. */
     public static void loadAd(Activity activity, LinearLayout adSpace, AdConfig.AdPosition position, boolean suppressAdMob) {
     }
+
+    /** There is no ad to show first: the action runs at once. */
+    public static void runAfterAd(Activity activity, Runnable action) {
+        action.run();
+    }
+
+    /** The stand-in keeps no ad state to reset. */
+    public static void reset() {
+    }
+
+    /** The stand-in has no ad to pause when a screen stops. */
+    public static void onActivityStop(Activity activity) {
+    }
 }

@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -844,9 +844,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The text starts empty, and progress broadcasts fill in the file name.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The existing file is reused only when overwrite is false and the map says cached. If
             // the map says cached but the file is gone, a fresh download follows.
@@ -863,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Without connectivity no request is made, the state is left as it was, and false is
             // returned.
-            if (Connectivity.isAvailable()) {
+            if (ConnectivityUtils.isNetworkAvailable(this)) {
 
                 // QUEUED lasts until the downloader reports DOWNLOADING.
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -891,6 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
 
+                // The text starts empty, and progress broadcasts fill in the file name.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);   // Downloader will be called as a service
                 // Repeated requests for this URI return early until the downloader reports done,
                 // cancelled or error.
@@ -907,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * without connectivity.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && Connectivity.isAvailable()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtils.isNetworkAvailable(this)) {
 
             if (cache.isCached(fromUri)) {
                 final String path = cache.getFilePath(fromUri);
@@ -1116,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String fullError = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (fullError != null && fullError.length() > 0) {
-                        broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILE, fullError));
+                        broadcastErrorMessage(fromUri, fullError);
                     } else {
                         broadcastError();
                     }

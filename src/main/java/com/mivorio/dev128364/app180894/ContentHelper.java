@@ -38,4 +38,9 @@ public class ContentHelper {
     public static Intent createIntent(Context context, Class<?> screen) {
         return new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
+
+    /** The app's name, for the screen at themeIndex. */
+    public static String getAppName(Context context, int themeIndex) {
+        return context.getString(R.string.app_name);
+    }
 }

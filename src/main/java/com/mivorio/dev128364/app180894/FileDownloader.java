@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(serviceIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", fromUrl);
         broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUrl, Intent serviceIntent) {
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
         if (serviceIntent != null)
             broadcastIntent.putExtras(serviceIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", fromUrl);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(serviceIntent.getExtras());
             broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.TO_PATH", toFilename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Do the actual download of the file...
             reporter = new ProgressReporter(fromUri, new Intent(serviceIntent));
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.TO_PATH", toFilename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -255,6 +255,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(downloadUrl, intent);
                     stopSelf();
                 }
+                // Not queued: the cancel is done here and is no download.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

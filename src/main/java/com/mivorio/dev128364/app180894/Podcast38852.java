@@ -665,7 +665,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1192,7 +1192,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		// If the menu is not built yet, the request is remembered. onCreateOptionsMenu starts the
 		// spinner, and the flag is also kept in saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1201,7 +1201,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 
 		progressWhenReady = false;
@@ -1634,7 +1634,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 									intent.putExtra("com.mivorio.dev128364.app180894.extra.AUTOPLAY", false);
 									this.startService(intent);
 								} else {
-									audioCacheService.download(audioItem.uri, false);
+									audioCacheService.downloadFile(audioItem.uri, false);
 								}
 							}
 						}
@@ -1739,7 +1739,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 									intent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", audioItem.uri);
 									this.startService(intent);
 								} else {
-									this.audioCacheService.deleteFile(audioItem.uri);
+									this.audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -1905,7 +1905,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 
 		WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowService.getDefaultDisplay();
@@ -1926,22 +1926,22 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2014,13 +2014,13 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	// Clean up.
@@ -2815,7 +2815,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isReachable = navigationHelper.isReachable(this, "material");
+		boolean isReachable = navigationHelper.isParentReachable(this, "material");
 		return isReachable;
 	}
 
@@ -3074,7 +3074,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				// exist. isExternalStorageMounted, used before setting a ringtone, accepts only
 				// MEDIA_MOUNTED.
 				boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-				boolean networkAvailable = NetworkUtils.isConnected();
+				boolean networkAvailable = ConnectivityUtils.isNetworkAvailable(Podcast38852.this);
 
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -3089,7 +3089,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -3099,7 +3099,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 								// offering it as local.
 								if (cacheItem.downloaded) {
 									if (!(storageReadable && hasCachedFile(cacheItem.fileName))) {
-										audioCacheService.setFileAvailable(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3108,7 +3108,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 									// otherwise the entry falls back to NONE so it can be
 									// downloaded again.
 									if (storageReadable && hasCachedFile(cacheItem.fileName)) {
-										audioCacheService.setFileAvailable(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
 										audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
@@ -3122,7 +3122,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 								// never for local items or live streams.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										audioCacheService.download(audioItem.uri, false);
+										audioCacheService.downloadFile(audioItem.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									// Only the service's current item may stay PLAYING or
@@ -3178,14 +3178,14 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 										continue;
 									}
 
-									audioCacheService.setFileAvailable(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (storageReadable && hasCachedFile(cacheItem.fileName)) {
-										audioCacheService.setFileAvailable(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
 										audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}

@@ -107,7 +107,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeSupported(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -255,7 +255,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			}
 			setStatusIcon(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
-		} else if(item.isLocal() || !item.isCacheable()) {
+		} else if(item.isLocalFile() || !item.isCacheable()) {
 			// nothing to do
 		} else if(audioCacheService != null) {
 			boolean isCashed = audioCacheService.isCached(item.uri);
@@ -268,7 +268,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				audioCacheService.setItemIndex(item.uri, idx);
 				// Shows STREAMING only when the service is already streaming this same file;
 				// otherwise PLAYING.
-				setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+				setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
 			} else {
 				if(type == PlayerType.STREAM) {
@@ -306,7 +306,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	 * episode's screen does nothing. The cache is marked PAUSED before the intent goes out.
 	 */
 	private void pausePlayback() {
-		if(audioService == null || playlist == null || !(playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+		if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
 			return;
 		}
 
@@ -503,7 +503,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if(audioService != null) {
 			setPlayPauseVisibility(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if(state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
@@ -614,11 +614,11 @@ public class Podcast38852_Episode extends MivorioActivity {
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 	
 	private void resetProgress() {
@@ -646,11 +646,11 @@ public class Podcast38852_Episode extends MivorioActivity {
 			return;
 		}
 		
-		boolean track = this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean track = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		if(audioService.hasLoadedTrack() && track) {
 			seekBar.setMax(audioService.getDuration());
 
-			int idx = audioService.getPosition();
+			int idx = audioService.getCurrentPosition();
 			if(idx > 0) {
 				seekBar.setProgress(idx);
 				setCurrentTimeText(FormatUtils.formatTime(idx));
@@ -705,7 +705,7 @@ public class Podcast38852_Episode extends MivorioActivity {
             		return;
             	}
             	
-        		boolean track = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        		boolean track = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         		// Seeking the player only when this track is the one loaded; the new position is
         		// still saved to the cache so a later play starts there.
         		if(track) {
@@ -737,9 +737,9 @@ public class Podcast38852_Episode extends MivorioActivity {
 					return;
 				}
 				
-				boolean track = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean track = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if(track) {
-					int idx = audioService.getPosition();
+					int idx = audioService.getCurrentPosition();
 					if(idx > 0) {
 						seekBar.setProgress(idx);
 						setCurrentTimeText(FormatUtils.formatTime(idx));
@@ -860,6 +860,8 @@ public class Podcast38852_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.DELETED"); 
 			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1004,7 +1006,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1089,7 +1091,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	/**
@@ -1100,7 +1102,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(matches && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -1122,7 +1124,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			}
 
 			if(deleteItem != null) {
-				deleteItem.setVisible(cacheable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if(downloadItem != null) {
@@ -1188,7 +1190,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean ok = cacheable && audioCacheService.isCached(getCurrentFile());
+				boolean ok = audioCacheService.isCached(getCurrentFile());
 				if(visible != ok) {
 					deleteItem.setVisible(ok);
 					optionsChanged = true;
@@ -1261,7 +1263,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if(audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev128364.app180894.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", getCurrentFile());
@@ -1388,7 +1390,7 @@ public class Podcast38852_Episode extends MivorioActivity {
             // Bound to the service; cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
             
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
 			if(audioService == null) {
 				return;
@@ -1406,7 +1408,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
@@ -1418,9 +1420,9 @@ public class Podcast38852_Episode extends MivorioActivity {
 
 				supportInvalidateOptionsMenu();
 				
-				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if(currentItem != null && AudioItem.areSame(currentItem, audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -1429,9 +1431,9 @@ public class Podcast38852_Episode extends MivorioActivity {
 				// player type is 2 and it names this class. Otherwise playlist stays null and no
 				// track is shown.
 				playlist = audioService.getPlaylist();
-				if(playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
+				if(playlist != null && playlist.size() > 0 && audioService.playerType == 2) {
 					String className2 = Podcast38852_Episode.this.getClass().getName();
-					if(className2.equals(playlist.className) || className2.contains(playlist.classNamePart)) {
+					if(className2.equals(playlist.detailActivityClass) || className2.contains(playlist.classNamePart)) {
 						showTrack(playlist.getCurrentIndex());
 					} else {
 						playlist = null;
@@ -1457,7 +1459,7 @@ public class Podcast38852_Episode extends MivorioActivity {
             // Bound to the service; cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
             
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			
 			cacheBound = true;
 
@@ -1472,7 +1474,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					if(trackItem != null) {
 						updateStatus(trackItem.uri);
 						
-						boolean isCorrectItem = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean isCorrectItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if(!isCorrectItem){
 							restoreProgress(trackItem.uri);
 						}
@@ -1508,7 +1510,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					playlist != null && 
 					current != null && 
 					playlist.getCurrentIndex() == trackIndex && 
-					current.isSameItem(playlist.getCurrentItem());
+					AudioItem.areSame(current, playlist.getCurrentItem());
 				
 				if(handle) {
 					// The state extra must name a PlaybackState constant; valueOf throws for a
@@ -1612,7 +1614,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					if(fromUri != null && audioCacheService != null && playlist != null) {
 						int position = -1;
 						if(audioService != null) {
-							position = audioService.getPosition();
+							position = audioService.getCurrentPosition();
 						}
 						
 						if(position != -1) {
@@ -1654,13 +1656,13 @@ public class Podcast38852_Episode extends MivorioActivity {
 					Toast.makeText(Podcast38852_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if("com.mivorio.dev128364.app180894.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FILENAME");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 					setStatusIcon(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
 			} else if("com.mivorio.dev128364.app180894.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FILE");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 					String message = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0) {
@@ -1878,7 +1880,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				if(trackItem != null) {
 					// Different request codes keep the platform from treating these PendingIntents
 					// as the same one and replacing the earlier intent.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					
 					PendingIntent intent = Podcast38852.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 					
@@ -1958,7 +1960,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			break;
 		case 19:
 			if(audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev128364.app180894.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", getCurrentFile());
@@ -2028,7 +2030,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 	
 	@Override

@@ -114,8 +114,8 @@ public class Podcast38852_PlaylistManager extends IntentService {
             }
 
         }
-        if (expander != null && (expander.expandStatus == Playlist.PlaylistExpander.ExpandStatus.PENDING ||
-                expander.expandStatus == Playlist.PlaylistExpander.ExpandStatus.RUNNING)) {
+        if (expander != null && (expander.status == Playlist.PlaylistExpander.ExpandStatus.PENDING ||
+                expander.status == Playlist.PlaylistExpander.ExpandStatus.RUNNING)) {
             expander.cancel();
         }
 
@@ -177,7 +177,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         in.putExtra(paramFile, file);
                         in.putExtra(paramPlaylistId, p.id);
-                        broadcastManager.a(in);
+                        broadcastManager.sendBroadcast(in);
                     } else {
                         Intent in = new Intent();
                         in.setAction(actionPlaylistNotLoaded);
@@ -186,7 +186,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
                         // apart.
                         in.putExtra(paramStatus, status.name());
                         in.putExtra(paramFile, file);
-                        broadcastManager.a(in);
+                        broadcastManager.sendBroadcast(in);
                     }
                 }
             } else if (actionExpand.equals(action)) {
@@ -219,7 +219,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
                         if (p != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(p.id, p.title);
+                                expander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -248,7 +248,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
                             in.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             in.putExtra(paramPlaylistId, newPlaylist.id);
-                            broadcastManager.a(in);
+                            broadcastManager.sendBroadcast(in);
 
                             // Saving runs after the EXPANDED broadcast, so receivers get that
                             // before the save result. The status then moves through SAVING.
@@ -286,7 +286,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
         in.setAction(actionPlaylistSaved);
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(paramFile, playlistSorFilename);
-        broadcastManager.a(in);
+        broadcastManager.sendBroadcast(in);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
         if (errorPlaylistName != null) {
             ini.putExtra(paramPlaylistId, errorPlaylistName);
         }
-        broadcastManager.a(ini);
+        broadcastManager.sendBroadcast(ini);
     }
 
     static PlaylistManagerStatus readStatus(final ContextWrapper wrapper) {

@@ -16,11 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,12 +39,8 @@ public class RssListsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
-    public void startStubServerAndGlide() throws Exception {
+    public void startStubServer() throws Exception {
         stub.StubServer.start();
-        // Glide keeps itself in a static field; each test's application gets a new one.
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
     }
 
     @After

@@ -16,10 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
-
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,11 +39,8 @@ public class YouTubeListsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
-    public void startStubServerAndGlide() throws Exception {
+    public void startStubServer() throws Exception {
         stub.StubServer.start();
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
     }
 
     @After
