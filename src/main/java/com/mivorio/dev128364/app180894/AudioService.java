@@ -46,7 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private boolean autoAdvance = true;
-    private boolean useAudioCache;
+    private boolean useAudioCache = true;
     private int pendingSeek;
     /** A PLAY that waits for the playlist manager to load its playlist. */
     private Intent pendingPlay;

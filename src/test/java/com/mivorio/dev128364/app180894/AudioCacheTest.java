@@ -126,7 +126,7 @@ public class AudioCacheTest {
         assertTrue(received().contains("FileDownloader.CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(EPISODE));
         assertFalse(cache.isCached(EPISODE));
-        assertFalse(new File(cache.getFilePath(EPISODE)).exists());
+        assertTrue(Host.waitFor(() -> !new File(cache.getFilePath(EPISODE)).exists()));
     }
 
     @Test

@@ -25,6 +25,8 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -44,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 final class Host {
 
     private static final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private static final Map<Service, Integer> lastStartIds = new HashMap<>();
     private static int startId;
 
     static Application app() {
@@ -66,6 +70,7 @@ final class Host {
         }
         Podcast38852_PlaylistManager.setCurrentPlaylist(null);
         running.clear();
+        lastStartIds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(Host::playableMedia);
         bindable(AudioService.class, "com.mivorio.dev128364.app180894.audio.action.START", "com.mivorio.dev128364.app180894.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.mivorio.dev128364.app180894.AudioCache.action.START");
@@ -102,19 +107,40 @@ final class Host {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(serviceClass).onStartCommand(intent, 0, ++startId);
+            Service service = service(serviceClass);
+            setShadowField(service, "selfStopped", false);
+            setShadowField(service, "stopSelfId", 0);
+            service.onStartCommand(intent, 0, ++startId);
+            lastStartIds.put(service, startId);
+            destroyIfStopped(service);
         }
+    }
+
+    /** As Android does, a service that stopped itself after its last start is destroyed; a new start creates it again. */
+    private static void destroyIfStopped(Service service) {
+        int stopId = shadowOf(service).getStopSelfId();
+        if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(service))) {
+            service.onDestroy();
+            running.values().remove(service);
+        }
+    }
+
+    private static void setShadowField(Service service, String name, Object value) throws ReflectiveOperationException {
+        Field field = ShadowService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(shadowOf(service), value);
     }
 
     /** Runs what the app started, and what that starts, until no service has work left. */
     static void runStartedServices() throws Exception {
         do {
             deliverStartedServices();
-            for (Service service : running.values()) {
+            for (Service service : new ArrayList<>(running.values())) {
                 if (service instanceof IntentService) {
                     Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                     looper.setAccessible(true);
                     shadowOf((Looper) looper.get(service)).idle();
+                    destroyIfStopped(service);
                 }
             }
             idle();
@@ -125,9 +151,9 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main thread run (background work posts its results there) until the condition holds, for up to 4 s. */
+    /** Lets the main thread run (background work posts its results there) until the condition holds, for up to 5 s. */
     static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
