@@ -130,6 +130,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelOfAQueuedDownloadIsNoDownloadItself() throws Exception {
+        System.setProperty("stubs.throttle", "32000");
+        String second = "http://localhost:8089/audio/episode2.wav";
+        start("DOWNLOAD", EPISODE, null);
+        start("DOWNLOAD", second, null);
+        Host.deliverStartedServices();
+        Host.deliverStartedServices();
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItemState(second));
+
+        cache.cancelDownload(second);
+        Host.runStartedServices();
+        assertTrue(cache.isCached(second));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItemState(second));
+        assertFalse(received().toString().contains("ERROR"));
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         start("DOWNLOAD", EPISODE, null);
         Host.runStartedServices();
