@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,35 +25,22 @@ public class AudioCacheTest {
     private static final String P = "com.mivorio.dev128364.app180894.";
     private static final String EPISODE = "http://localhost:8089/audio/episode1.wav";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private AudioCacheService cache;
+
+    @Rule
+    public StubData stubs = new StubData();
 
     @Before
     public void install() throws Exception {
-        stub.StubServer.start();
         Host.install();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR" }) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.recordLocalBroadcasts(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
+                P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.LOADED",
+                P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR");
         cache = Host.service(AudioCacheService.class);
         cache.setCurrentFile("audio_cache.dat");
         Host.runStartedServices();
         broadcasts.clear();
-    }
-
-    @After
-    public void fullSpeed() {
-        System.clearProperty("stubs.throttle");
     }
 
     private List<String> received() {

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,26 +24,17 @@ public class PodcastCoreTest {
     private static final String EXTRA = "com.mivorio.dev128364.app180894.PlaylistManager.extra.";
     private static final String AUDIO = "com.mivorio.dev128364.app180894.";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
+
+    @Rule
+    public StubData stubs = new StubData();
 
     @Before
     public void install() throws Exception {
-        stub.StubServer.start();
         Host.install();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(MANAGER + "broadcast." + action);
-        }
-        for (String action : new String[] { "STATE_CHANGED", "TRACK_CHANGED", "ERROR" }) {
-            filter.addAction(AUDIO + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.recordLocalBroadcasts(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
+                MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR",
+                AUDIO + "broadcast.STATE_CHANGED", AUDIO + "broadcast.TRACK_CHANGED", AUDIO + "broadcast.ERROR");
     }
 
     private List<String> received() {

@@ -21,8 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +34,8 @@ public class PodcastScreensTest {
 
     private static final String EPISODE_1 = "http://localhost:8089/audio/episode1.wav";
 
-    @Before
-    public void startStubServer() throws Exception {
-        stub.StubServer.start();
-    }
-
-    @After
-    public void fullSpeed() {
-        System.clearProperty("stubs.throttle");
-    }
+    @Rule
+    public StubData stubs = new StubData();
 
     private static RecyclerView list(Podcast38852 screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);

@@ -21,11 +21,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,17 +33,7 @@ import org.robolectric.annotation.Config;
 public class RssListsTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void startStubServer() throws Exception {
-        stub.StubServer.start();
-    }
-
-    @After
-    public void restoreStubData() {
-        System.clearProperty("stubs.data");
-    }
+    public StubData stubs = new StubData();
 
     static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
@@ -67,15 +54,6 @@ public class RssListsTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Serves the feed from a copy of the stub data that the test then changes. */
-    private File servedFeed(String name) throws Exception {
-        File feeds = temp.newFolder("feeds");
-        System.setProperty("stubs.data", temp.getRoot().getPath());
-        File feed = new File(feeds, name + ".xml");
-        Files.copy(new File("stubs/data/feeds/" + name + ".xml").toPath(), feed.toPath());
-        return feed;
     }
 
 
@@ -110,7 +88,7 @@ public class RssListsTest {
 
     @Test
     public void pullAndRefreshItemReloadTheFeedAndNewItemsAppear() throws Exception {
-        File feed = servedFeed("Rss99256");
+        File feed = stubs.copy("feeds/Rss99256.xml");
         Rss99256 screen = openFeed(Rss99256.class);
         String xml = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
         Files.write(feed.toPath(), xml.replace("    <item>", "    <item>\n      <title>Fresh news</title>\n"
@@ -184,7 +162,7 @@ public class RssListsTest {
 
     @Test
     public void aFeedThatCannotBeReadEndsTheSpinnerAndKeepsTheList() throws Exception {
-        File feed = servedFeed("Rss99258");
+        File feed = stubs.copy("feeds/Rss99258.xml");
         Rss99258 screen = openFeed(Rss99258.class);
 
         Files.write(feed.toPath(), "<rss><channel><item><title>Broken".getBytes(StandardCharsets.UTF_8));

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +20,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h800dp")
 public class RssPagerTest {
 
-    @Before
-    public void startStubServer() throws Exception {
-        stub.StubServer.start();
-    }
+    @Rule
+    public StubData stubs = new StubData();
 
     /** Opens the feed list, taps its item and opens the detail screen that the tap starts. */
     private static RSSClassicContentActivity openItem(Class<? extends RSSActivityBase> feed, int position) throws Exception {

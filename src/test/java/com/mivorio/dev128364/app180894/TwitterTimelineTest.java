@@ -24,11 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -41,18 +38,7 @@ import twitter4j.Paging;
 public class TwitterTimelineTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void startStubServer() throws Exception {
-        stub.StubServer.start();
-    }
-
-    @After
-    public void restoreStub() {
-        System.clearProperty("stubs.data");
-        System.clearProperty("stubs.twitter.limit");
-    }
+    public StubData stubs = new StubData();
 
     private static RecyclerView list(Twitter21171 screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
@@ -84,9 +70,7 @@ public class TwitterTimelineTest {
 
     @Test
     public void refreshAddsOnlyNewerTweetsAtTheTop() throws Exception {
-        File tweets = new File(temp.newFolder("twitter"), "tweets.tsv");
-        Files.copy(new File("stubs/data/twitter/tweets.tsv").toPath(), tweets.toPath());
-        System.setProperty("stubs.data", temp.getRoot().getPath());
+        File tweets = stubs.copy("twitter/tweets.tsv");
         Twitter21171 screen = openTimeline();
 
         Files.write(tweets.toPath(), "1260\t2026-12-16T08:00:00Z\tharbourtown\tHarbour Town\tGood morning!\n".getBytes(StandardCharsets.UTF_8),

@@ -20,11 +20,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,17 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class YouTubeListsTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void startStubServer() throws Exception {
-        stub.StubServer.start();
-    }
-
-    @After
-    public void restoreStubData() {
-        System.clearProperty("stubs.data");
-    }
+    public StubData stubs = new StubData();
 
     private static <T extends YouTubeActivityBase> T openList(Class<T> screenClass, int videos) throws Exception {
         T screen = Screens.openFromHome(screenClass).get();
@@ -82,9 +69,7 @@ public class YouTubeListsTest {
 
     @Test
     public void pullDownAndTheRefreshItemReloadFromTheFirstPage() throws Exception {
-        File videos = new File(temp.newFolder("youtube"), "videos.tsv");
-        Files.copy(new File("stubs/data/youtube/videos.tsv").toPath(), videos.toPath());
-        System.setProperty("stubs.data", temp.getRoot().getPath());
+        File videos = stubs.copy("youtube/videos.tsv");
         Youtube19247 screen = openList(Youtube19247.class, 4);
         String data = new String(Files.readAllBytes(videos.toPath()), StandardCharsets.UTF_8);
         Files.write(videos.toPath(), data.replace("Cooking lesson", "Cooking class").getBytes(StandardCharsets.UTF_8));
