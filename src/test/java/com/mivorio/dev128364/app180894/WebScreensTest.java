@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,9 +21,13 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.util.Scanner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +47,7 @@ public class WebScreensTest {
     }
 
     @Test
-    public void eachScreenShowsItsTitleAndLoadsItsPage() {
+    public void eachScreenShowsItsTitleAndLoadsItsPage() throws IOException {
         Class<?>[] screens = { Website81341.class, Website81342.class, Custompage932223.class, Custompage932224.class,
                 Custompage932227.class, Custompage932238.class, Custompage932239.class };
         for (Class<?> screenClass : screens) {
@@ -50,8 +55,19 @@ public class WebScreensTest {
             String name = screenClass.getSimpleName();
             assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_activity_title", "string", screen.getPackageName())),
                     screen.getTitle().toString());
-            assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_webview_content", "string", screen.getPackageName())),
-                    shadowOf(webView(screen)).getLastLoadedUrl());
+            String url = shadowOf(webView(screen)).getLastLoadedUrl();
+            assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_webview_content", "string", screen.getPackageName())), url);
+            if (name.startsWith("Custompage")) {
+                assertTrue(bundledPage(screen, url).contains("<title>" + screen.getTitle() + "</title>"));
+            }
+        }
+        assertTrue(bundledPage(RuntimeEnvironment.getApplication(), "file:///android_asset/Custompage932224/about.html")
+                .contains("<a href=\"index.html\">"));
+    }
+
+    private static String bundledPage(Context context, String url) throws IOException {
+        try (Scanner page = new Scanner(context.getAssets().open(url.substring("file:///android_asset/".length())), "UTF-8")) {
+            return page.useDelimiter("\\A").next();
         }
     }
 
