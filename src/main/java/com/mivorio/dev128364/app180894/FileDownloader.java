@@ -197,6 +197,7 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         downloadUrl = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev128364.app180894.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.TO_PATH");
@@ -253,7 +254,6 @@ public class FileDownloader extends IntentService {
                     if (reporter != null)
                         reporter.cancelled = true;
                     broadcastCancelled(downloadUrl, intent);
-                    stopSelf();
                 }
                 // Not queued: the cancel is done here and is no download.
                 return START_NOT_STICKY;

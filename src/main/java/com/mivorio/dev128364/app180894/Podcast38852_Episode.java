@@ -285,9 +285,9 @@ public class Podcast38852_Episode extends MivorioActivity {
 					if(fromUri != null && fromUri.length() > 0) {
 						if(StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setItemIndex(item.uri, getSeekPosition());
-							// true asks the cache to play once the download finishes; a false
-							// return means the download could not be queued.
-							if(!audioCacheService.downloadFile(fromUri, true)) { 
+							// The play PendingIntent plays the file once the download finishes; a
+							// false return means the download could not be queued.
+							if(!audioCacheService.downloadFileWithOptions(fromUri, false, true, Podcast38852.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) { 
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 						} else {

@@ -1,5 +1,6 @@
 package com.mivorio.dev128364.app180894;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +113,29 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(EPISODE));
         assertFalse(cache.isCached(EPISODE));
         assertTrue(Host.waitFor(() -> !new File(cache.getFilePath(EPISODE)).exists()));
+    }
+
+    @Test
+    public void aCancelLeavesTheQueuedDownloadsAndADownloadAgainToRun() throws Exception {
+        System.setProperty("stubs.throttle", "16000");
+        String second = "http://localhost:8089/audio/episode2.wav";
+        start("DOWNLOAD", EPISODE, null);
+        start("DOWNLOAD", second, null);
+        Host.deliverStartedServices();
+        Host.deliverStartedServices();
+        assertTrue(Host.waitFor(() -> cache.getItemState(EPISODE) == CacheItem.CacheState.DOWNLOADING));
+
+        cache.cancelDownload(EPISODE);
+        Host.deliverStartedServices();
+        Host.idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(EPISODE));
+        start("DOWNLOAD", EPISODE, null);
+        Host.runStartedServices();
+        for (String uri : new String[] { second, EPISODE }) {
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItemState(uri));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/audio", uri.substring(uri.lastIndexOf('/') + 1))),
+                    Files.readAllBytes(Paths.get(cache.getFilePath(uri))));
+        }
     }
 
     @Test

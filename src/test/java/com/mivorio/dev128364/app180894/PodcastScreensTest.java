@@ -2,11 +2,11 @@ package com.mivorio.dev128364.app180894;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
@@ -88,8 +88,8 @@ public class PodcastScreensTest {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
-    private static void click(Podcast38852_Episode episode, int id) throws Exception {
-        episode.findViewById(id).performClick();
+    private static void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
         Host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -142,6 +142,28 @@ public class PodcastScreensTest {
         assertTrue(player.isPaused());
         choose(screen, 1, 17);
         assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void theListsPlayerButtonsPlayPauseMoveAndStop() throws Exception {
+        Podcast38852 screen = openList();
+        AudioService player = Host.service(AudioService.class);
+        assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        click(screen, R.id.next);
+        assertEquals(0, player.trackIndex);
+        click(screen, R.id.pause);
+        assertTrue(player.isPaused());
+        click(screen, R.id.play);
+        assertTrue(player.isPlaying());
+
+        click(screen, R.id.next);
+        assertEquals(1, player.trackIndex);
+        click(screen, R.id.prev);
+        assertEquals(0, player.trackIndex);
+        click(screen, R.id.stop);
+        assertTrue(player.isStopped());
+        click(screen, R.id.next);
+        assertEquals(1, player.trackIndex);
     }
 
     @Test
@@ -233,6 +255,7 @@ public class PodcastScreensTest {
         Podcast38852_Episode episode = openEpisode(screen, 0);
         click(episode, R.id.play);
         assertTrue(Host.service(AudioCacheService.class).isCached(EPISODE_1));
-        assertNotNull(Host.service(AudioService.class));
+        assertTrue(Host.service(AudioService.class).isPlaying());
+        assertTrue(Host.service(AudioService.class).isLocalPlayback());
     }
 }
