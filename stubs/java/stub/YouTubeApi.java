@@ -24,7 +24,7 @@ final class YouTubeApi {
         }
         String path = exchange.getRequestURI().getPath();
         String call = path.substring(path.lastIndexOf('/') + 1);
-        // videoId, playlistId, channelId, publishedAt, title, description
+        // videoId, playlistId, channelId, publishedAt, title, description, thumbnail (a file in images/)
         List<String[]> found = new ArrayList<>();
         for (String[] video : StubServer.readTable("youtube/videos.tsv")) {
             if (call.equals("channels") && video[2].equals(query.get("id"))) {
@@ -70,9 +70,9 @@ final class YouTubeApi {
             String[] video = videos.get(i);
             String snippet = "\"snippet\":{\"publishedAt\":" + StubServer.json(video[3]) + ",\"channelId\":" + StubServer.json(video[2])
                     + ",\"title\":" + StubServer.json(video[4]) + ",\"description\":" + StubServer.json(video[5])
-                    + ",\"thumbnails\":{\"default\":{\"url\":\"http://localhost:" + StubServer.PORT + "/images/item" + (i % 3 + 1)
-                    + ".png\",\"width\":120,\"height\":90},\"medium\":{\"url\":\"http://localhost:" + StubServer.PORT + "/images/item" + (i % 3 + 1)
-                    + ".png\",\"width\":320,\"height\":180}}";
+                    + ",\"thumbnails\":{\"default\":{\"url\":\"http://localhost:" + StubServer.PORT + "/images/" + video[6]
+                    + "\",\"width\":120,\"height\":90},\"medium\":{\"url\":\"http://localhost:" + StubServer.PORT + "/images/" + video[6]
+                    + "\",\"width\":320,\"height\":180}}";
             json.append(i > start ? "," : "");
             if (call.equals("search")) {
                 json.append("{\"kind\":\"youtube#searchResult\",\"id\":{\"kind\":\"youtube#video\",\"videoId\":").append(StubServer.json(video[0]))

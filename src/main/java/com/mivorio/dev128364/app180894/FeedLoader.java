@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -90,6 +91,12 @@ public class FeedLoader {
             String refreshed = context.getSharedPreferences("com.mivorio.dev128364.app180894.YouTubeRefreshDates", Context.MODE_PRIVATE)
                     .getString(channelKey, DateParser.getNowString());
             JSONArray items = page.getJSONArray("items");
+            if (!nextPage) {
+                // The first page goes above the videos stored before, which keep their order below it.
+                Cursor stored = resolver.query(YouTubeContract.Videos.CONTENT_URI, new String[] { "MIN(position)" }, "channel_id = ?", new String[] { channelKey }, null);
+                position = stored.moveToFirst() ? stored.getInt(0) - items.length() : 0;
+                stored.close();
+            }
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 JSONObject snippet = item.getJSONObject("snippet");

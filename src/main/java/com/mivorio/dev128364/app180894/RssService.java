@@ -125,6 +125,9 @@ public class RssService extends IntentService {
                 item.put("link", parser.getAttributeValue(null, "href"));
             } else if (mediaSupport && rel.equals("enclosure")) {
                 item.put("media_link", parser.getAttributeValue(null, "href"));
+                if (type != null && type.startsWith("image/")) {
+                    item.put("thumb", parser.getAttributeValue(null, "href"));
+                }
             }
         } else if ("encoded".equals(name) && CONTENT_NS.equals(namespace)) {
             item.put("content", parser.nextText());

@@ -84,6 +84,7 @@ public class RssListsTest {
         assertEquals(3, list(screen).getAdapter().getItemCount());
         assertEquals("Harbour news 71307", text(row(screen, 0), R.id.title_text));
         assertEquals("Garden news 71307", text(row(screen, 2), R.id.title_text));
+        assertTrue(Host.waitFor(() -> ((ImageView) row(screen, 2).findViewById(R.id.thumb)).getDrawable() != null));
     }
 
     @Test

@@ -88,6 +88,31 @@ public class YouTubeListsTest {
     }
 
     @Test
+    public void aRefreshListsTheNewFirstPageInOrderAboveTheOlderVideos() throws Exception {
+        File videos = stubs.copy("youtube/videos.tsv");
+        Youtube19247 screen = openList(Youtube19247.class, 4);
+        String data = new String(Files.readAllBytes(videos.toPath()), StandardCharsets.UTF_8);
+        Files.write(videos.toPath(), data.replace("pl01\t", "pl08\tPLstub19247\tUCstub19247\t2026-11-30T10:00:00Z\tPasta night\tLearn about pasta night.\titem1.png\n"
+                + "pl07\tPLstub19247\tUCstub19247\t2026-11-29T10:00:00Z\tTea time\tLearn about tea time.\titem2.png\npl01\t").getBytes(StandardCharsets.UTF_8));
+        String[] order = { "Pasta night", "Tea time", "Cooking lesson", "Harbour boats", "Bread baking", "Cheese market", "Soup recipe", "Cake decorating" };
+
+        screen.refreshFeed();
+        Host.runStartedServices();
+        assertTrue(Host.waitFor(() -> RssListsTest.list(screen).getAdapter().getItemCount() == 6));
+        for (int i = 0; i < 6; i++) {
+            assertEquals(order[i], title(screen, i));
+        }
+
+        screen.requestFeed(true, true);
+        Host.runStartedServices();
+        assertTrue(Host.waitFor(() -> RssListsTest.list(screen).getAdapter().getItemCount() == 8));
+        for (int i = 0; i < 8; i++) {
+            RssListsTest.list(screen).scrollToPosition(i);
+            assertEquals(order[i], title(screen, i));
+        }
+    }
+
+    @Test
     public void pullingUpAtTheEndLoadsTheNextPageBelow() throws Exception {
         Youtube185685 screen = openList(Youtube185685.class, 4);
         BottomSwipeRefreshLayout bottom = (BottomSwipeRefreshLayout) screen.findViewById(R.id.bottom_swipe_container);
