@@ -102,9 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX of the playlist (the current one without it), from SEEK_TO ms. A paused
-     * track resumes. A PLAY for a playlist the service does not hold has its PLAYLIST_LOAD_INTENT
-     * load it first.
+     * Plays TRACK_INDEX of the playlist (the current one without it, the first when none is
+     * current), from SEEK_TO ms. A paused track resumes. A PLAY for a playlist the service does
+     * not hold has its PLAYLIST_LOAD_INTENT load it first.
      */
     private void play(Intent intent) {
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -122,6 +122,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        if (index == -1) {
+            index = 0;
+        }
         if (index == trackIndex && state == PlaybackState.Paused && !intent.hasExtra(PREFIX + "extra.SEEK_TO")) {
             player.start();
             setState(PlaybackState.Playing);

@@ -149,7 +149,8 @@ public class PodcastScreensTest {
         Podcast38852 screen = openList();
         AudioService player = Host.service(AudioService.class);
         assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
-        click(screen, R.id.next);
+        click(screen, R.id.play);
+        assertTrue(player.isPlaying());
         assertEquals(0, player.trackIndex);
         click(screen, R.id.pause);
         assertTrue(player.isPaused());
