@@ -690,6 +690,9 @@ public class Custompage932223 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -697,7 +700,7 @@ public class Custompage932223 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Prevent the back button from closing the app if the web view can go
         // back a page
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
 
             return true;
@@ -759,6 +762,7 @@ public class Custompage932223 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // persist the webview state
         if (webView != null) {
             webView.saveState(outState);

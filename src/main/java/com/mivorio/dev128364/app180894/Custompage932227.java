@@ -162,6 +162,7 @@ public class Custompage932227 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle bundle)
 	{
+	   super.onSaveInstanceState(bundle);
 	   if (webView != null) {
 		   webView.saveState(bundle);
 	   }
@@ -177,6 +178,9 @@ public class Custompage932227 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+	    if (webView != null) {
+	        webView.destroy();
+	    }
 	    super.onDestroy();
 	}
 
@@ -273,7 +277,7 @@ public class Custompage932227 extends MivorioActivity {
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView's history before closing the activity.
-	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

@@ -493,6 +493,7 @@ public class Custompage932238 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved state is what restoreState in onCreate rebuilds the page and history from.
         if (this.webView != null) {
             this.webView.saveState(outState);
@@ -524,6 +525,9 @@ public class Custompage932238 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -587,7 +591,7 @@ public class Custompage932238 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

@@ -450,7 +450,7 @@ public class Website81341 extends MivorioActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back walks the WebView's history first. At the first page it falls through to the
             // default handling.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
@@ -581,6 +581,9 @@ public class Website81341 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -624,6 +627,7 @@ public class Website81341 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, so nothing is saved then.
         if (webView != null) {
             webView.saveState(outState);

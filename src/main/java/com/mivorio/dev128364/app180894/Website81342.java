@@ -573,6 +573,9 @@ public class Website81342 extends MivorioActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 	
@@ -580,7 +583,7 @@ public class Website81342 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -652,6 +655,7 @@ public class Website81342 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// The state saved here is what restoreState reads in onCreate.
 		if (webView != null) {
 			webView.saveState(state);

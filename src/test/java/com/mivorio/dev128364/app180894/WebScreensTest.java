@@ -46,11 +46,12 @@ public class WebScreensTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
+    private static final Class<?>[] SCREENS = { Website81341.class, Website81342.class, Custompage932223.class,
+            Custompage932224.class, Custompage932227.class, Custompage932238.class, Custompage932239.class };
+
     @Test
     public void eachScreenShowsItsTitleAndLoadsItsPage() throws IOException {
-        Class<?>[] screens = { Website81341.class, Website81342.class, Custompage932223.class, Custompage932224.class,
-                Custompage932227.class, Custompage932238.class, Custompage932239.class };
-        for (Class<?> screenClass : screens) {
+        for (Class<?> screenClass : SCREENS) {
             Activity screen = Screens.openFromHome(screenClass.asSubclass(Activity.class)).get();
             String name = screenClass.getSimpleName();
             assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_activity_title", "string", screen.getPackageName())),
@@ -125,6 +126,13 @@ public class WebScreensTest {
 
         pressBack(screen);
         assertTrue(screen.isFinishing());
+
+        for (Class<?> screenClass : SCREENS) {
+            Activity crashed = Screens.openFromHome(screenClass.asSubclass(Activity.class)).get();
+            assertTrue(client(crashed).onRenderProcessGone(webView(crashed), null));
+            pressBack(crashed);
+            assertTrue(screenClass.getSimpleName(), crashed.isFinishing());
+        }
     }
 
     @Test
