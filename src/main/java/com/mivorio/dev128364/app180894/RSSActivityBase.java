@@ -36,10 +36,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     /**
-     * Static, so every instance of every subclass shares one value. The last onCreate to run sets
-     * the URL that both receivers below compare against.
+     * Set in onCreate from getFeedUrl(). Both receivers below compare against it.
      */
-    private static String feedUrl;                // Url of the RSS feed
+    private String feedUrl;                // Url of the RSS feed
     /**
      * -1 means no list was chosen, and onCreate then swaps in the default list id.
      */

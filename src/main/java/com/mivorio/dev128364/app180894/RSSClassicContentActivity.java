@@ -53,7 +53,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
 		}
 		// The menu with refresh is used only when links open in the app and the current item has a
 		// link.
-		return openLinkInApp && !url.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
+		return openLinkInApp && url != null && !url.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;
 	}
 
 

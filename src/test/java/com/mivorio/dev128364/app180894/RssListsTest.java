@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +123,9 @@ public class RssListsTest {
 
     @Test
     public void tappingAnItemOpensItsDetailScreen() throws Exception {
-        Rss99252 screen = openFeed(Rss99252.class);
+        ActivityController<Rss99252> controller = Screens.openFromHome(Rss99252.class);
+        Rss99252 screen = controller.get();
+        Host.runStartedServices();
 
         row(screen, 1).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
@@ -133,6 +136,13 @@ public class RssListsTest {
         assertFalse(detail.getBooleanExtra("OPEN_LINK_IN_APP", true));
         assertEquals(R.style.ActivityTheme_Rss99252, detail.getIntExtra("ThemeResourceId", 0));
         assertEquals(Rss99252.class.getName(), ((Intent) detail.getParcelableExtra("UP_INTENT")).getComponent().getClassName());
+
+        // Back from another list, the item still opens in this list's channel.
+        controller.pause().stop();
+        openFeed(Rss99254.class);
+        controller.restart().resume();
+        row(screen, 1).performClick();
+        assertEquals(detail.getLongExtra("CHANNELID", -1), shadowOf(screen).getNextStartedActivity().getLongExtra("CHANNELID", -2));
     }
 
     @Test

@@ -2,12 +2,18 @@ package com.mivorio.dev128364.app180894;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,9 +88,23 @@ public class RssPagerTest {
 
     @Test
     public void anItemOfRss99259ShowsItsWebPageInTheApp() throws Exception {
+        File feed = stubs.copy("feeds/Rss99259.xml");
+        String xml = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
+        Files.write(feed.toPath(), xml.replace("<link>http://localhost:8089/pages/articles/Rss99259-2.html</link>", "")
+                .getBytes(StandardCharsets.UTF_8));
         RSSClassicContentActivity detail = openItem(Rss99259.class, 2);
 
         assertEquals("http://localhost:8089/pages/articles/Rss99259-3.html", shadowOf(page(detail)).getLastLoadedUrl());
+        detail.invalidateOptionsMenu();
+        Host.idle();
+        assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.refresh));
+
+        // An item with no link has no page to refresh.
+        detail.viewPager.setCurrentItem(1);
+        detail.invalidateOptionsMenu();
+        Host.idle();
+        assertNull(shadowOf(detail).getOptionsMenu().findItem(R.id.refresh));
+        assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.share));
     }
 
     @Test
