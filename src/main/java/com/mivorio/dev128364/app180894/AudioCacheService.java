@@ -160,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeTime;   // time of the last change to the cache
     private long lastSaveTime;     // time the cache was last saved
+    private long saveStartTime;    // time the running save was started
 
     /**
      * A name to load once the running save finishes, "" when none.
@@ -537,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(key, map);
                 saveIntent.putExtra(EXTRA_FILENAME, key);
                 savingFile = key;
+                saveStartTime = System.currentTimeMillis();
                 // A service started this way has to call startForeground promptly, as the platform
                 // requires from API 26.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -625,8 +627,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so the first status change makes this true. Example: change at 1000,
-     * save confirmed at 1500 gives false; another change at 1600 gives true. lastSaveTime is set
-     * when the saver's SAVED broadcast arrives.
+     * save started at 1200 and confirmed at 1500 gives false; a change at 1300, while that save
+     * ran, gives true. When the saver's SAVED broadcast arrives, lastSaveTime is set to the time
+     * that save started.
      */
     private boolean hasUnsavedChanges() {
 
@@ -919,7 +922,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleteFinished(boolean success) {
                                 // Runs after the background delete finishes and uses whichever map
-                                // is current at that time.
+                                // is current at that time, none once the service is destroyed.
+                                if (cache == null) {
+                                    return;
+                                }
                                 if (success) {
                                     cache.setDownloaded(fromUri, false);
                                     cache.setState(fromUri, CacheItem.CacheState.READY);
@@ -1153,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only SAVED moves lastSaveTime. After a cancel or error hasUnsavedChanges
                     // stays true, and the next saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent(BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName));
                     savingFile = "";
 

@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
      * onDestroy.
      */
     final class ProgressReporter implements DownloadHelper.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
@@ -161,8 +161,10 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = DownloadHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
-                if (unacceptableMimes != null && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimes))
+                if (unacceptableMimes != null && DownloadHelper.hasUnacceptableContentType(connection, unacceptableMimes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 DownloadHelper.downloadToFile(connection, test, progressReporter);
             }
             return test;

@@ -1479,7 +1479,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF: {
@@ -2735,7 +2735,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2754,7 +2754,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		// The save is requested while the cache service is still bound.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -3056,9 +3056,9 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Runs off the main thread and reads the activity's playlist, audioService and
-		 * audioCacheService fields directly. When no audio service is bound, only the file checks
-		 * are done and no playback state is touched.
+		 * Runs off the main thread and reads the activity's playlist and audioService fields
+		 * directly, and the audioCacheService field once, at the start. When no audio service is
+		 * bound, only the file checks are done and no playback state is touched.
 		 */
 		public CacheSyncTask() {
 		}
@@ -3066,6 +3066,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = Podcast38852.this.playlist;
+			AudioCacheService audioCacheService = Podcast38852.this.audioCacheService;
 			boolean changed = false;
 
 			if (currentPlaylist != null && audioCacheService != null) {

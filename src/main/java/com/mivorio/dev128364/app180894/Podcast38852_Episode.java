@@ -477,7 +477,6 @@ public class Podcast38852_Episode extends MivorioActivity {
 		if(cacheStatus != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(trackItem.uri);
 
 		// A zero or negative duration leaves the previous maximum and total text. A duration of 90
 		// gives a maximum of 90000.
@@ -487,6 +486,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				seekBar.setMax(trackItem.duration * 1000);
 			}
 		}
+		restoreProgress(trackItem.uri);
 
 		updateGotoItemVisibility();
 		updateMenuItems();
@@ -883,14 +883,14 @@ public class Podcast38852_Episode extends MivorioActivity {
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if(audioConnected) {
+		if(audioConnected || audioBinding) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBinding = false;
 			audioService = null;
 		}
 
-		if(cacheBound) {
+		if(cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1574,7 +1574,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				int idx = intent.getIntExtra("com.mivorio.dev128364.app180894.extra.TRACK_INDEX", -1);
 				// Reloads the screen only when the service moves to a track other than the one
 				// shown.
-				if(idx != trackIndex) {
+				if(idx != trackIndex && isPlaylistActive()) {
 					showTrack(idx);
 				}
 			} else if("com.mivorio.dev128364.app180894.broadcast.ERROR".equals(action)) {
@@ -1613,7 +1613,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					// store the playback position together with the downloaded state
 					if(fromUri != null && audioCacheService != null && playlist != null) {
 						int position = -1;
-						if(audioService != null) {
+						if(isPlayingCurrent()) {
 							position = audioService.getCurrentPosition();
 						}
 						

@@ -242,7 +242,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             Intent in = new Intent();
                             in.setAction(actionPlaylistExpanded);
                             in.addCategory(Intent.CATEGORY_DEFAULT);

@@ -174,8 +174,15 @@ public class AudioCacheTest {
     public void theCacheIsSavedAndLoadedBackAndALegacyFileIsMergedIn() throws Exception {
         cache.setItemIndexAndState(EPISODE, 1500, CacheItem.CacheState.PAUSED);
         AudioCacheService.requestSaveCache(Host.app(), cache);
-        Host.runStartedServices();
+        Host.deliverStartedServices();
+        Host.work(Host.service(AudioCacheSaver.class));
         assertTrue(Host.app().getFileStreamPath("audio_cache.dat").exists());
+        // A change made while that save finishes is written by the next one.
+        Thread.sleep(5);
+        cache.setItemIndexAndState(EPISODE, 1800, CacheItem.CacheState.STOPPED);
+        Host.runStartedServices();
+        AudioCacheService.requestSaveCache(Host.app(), cache);
+        Host.runStartedServices();
 
         AudioCacheMap legacy = new AudioCacheMap(16, null);
         legacy.setIndex("http://localhost:8089/audio/episode2.wav", 700);
@@ -188,7 +195,7 @@ public class AudioCacheTest {
         again.requestLoad("Podcast38852_cache.dat");
         Host.runStartedServices();
         assertTrue(Host.waitFor(() -> !Host.app().getFileStreamPath("Podcast38852_cache.dat").exists()));
-        assertEquals(1500, again.getItemIndex(EPISODE));
+        assertEquals(1800, again.getItemIndex(EPISODE));
         assertEquals(700, again.getItemIndex("http://localhost:8089/audio/episode2.wav"));
     }
 

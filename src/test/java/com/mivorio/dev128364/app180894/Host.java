@@ -158,14 +158,19 @@ final class Host {
             deliverStartedServices();
             for (Service service : new ArrayList<>(running.values())) {
                 if (service instanceof IntentService) {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
+                    work((IntentService) service);
                     destroyIfStopped(service);
                 }
             }
             idle();
         } while (shadowOf(app()).peekNextStartedService() != null);
+    }
+
+    /** Lets the intent service do the work handed to it; what it posts to the main thread waits. */
+    static void work(IntentService service) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service)).idle();
     }
 
     static void idle() {

@@ -1,6 +1,7 @@
 package com.mivorio.dev128364.app180894;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,11 @@ public class PodcastCoreTest {
     }
 
     private static Playlist podcastPlaylist() {
-        return new Playlist.PlaylistExpander("podcast", "Podcast").setResources(
+        return podcastPlaylist("podcast");
+    }
+
+    private static Playlist podcastPlaylist(String id) {
+        return new Playlist.PlaylistExpander(id, "Podcast").setResources(
                 Host.app().getResources().getStringArray(R.array.Podcast38852_track_files),
                 Host.app().getResources().getStringArray(R.array.Podcast38852_track_titles),
                 Host.app().getResources().getStringArray(R.array.Podcast38852_track_descriptions),
@@ -76,11 +81,14 @@ public class PodcastCoreTest {
         Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(Host.app());
         stub.name = "Podcast38852/podcast_playlist_12";
         Podcast38852_PlaylistManager.setCurrentPlaylist(stub.build());
+        AudioService service = playing(podcastPlaylist(Podcast38852_PlaylistManager.getCurrentPlaylist().id), "PLAY", 1);
+        received();
         manager("EXPAND", "saved.json", 0);
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
         Playlist expanded = Podcast38852_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Episode 2: The market", expanded.getItem(1).title);
+        assertSame(expanded, service.getPlaylist());
 
         Podcast38852_PlaylistManager.setCurrentPlaylist(null);
         manager("LOAD", "saved.json", 86400000L);

@@ -165,6 +165,14 @@ public class PodcastScreensTest {
         assertTrue(player.isStopped());
         click(screen, R.id.next);
         assertEquals(1, player.trackIndex);
+
+        String[] repeatToasts = { "Repeating the current episode", "Repeating all episodes", "Repeat is off" };
+        Playlist.RepeatMode[] repeatModes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (int tap = 0; tap < 3; tap++) {
+            click(screen, R.id.indicator_repeat);
+            assertEquals(repeatToasts[tap], ShadowToast.getTextOfLatestToast());
+            assertEquals(repeatModes[tap], player.getPlaylist().repeatMode);
+        }
     }
 
     @Test
@@ -201,9 +209,12 @@ public class PodcastScreensTest {
         assertTrue(Host.waitFor(() -> !new File(cache.getFilePath(episode2)).exists()));
 
         System.clearProperty("stubs.throttle");
+        choose(screen, 2, 16);
+        assertTrue(player.getCurrentPosition() > 0);
         shadowOf(episode).clickMenuItem(R.id.download);
         Host.runStartedServices();
         assertEquals("Downloaded", statusText(episode));
+        assertEquals(0, cache.getItemIndex(episode2));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         Host.runStartedServices();
