@@ -11,7 +11,7 @@ public interface AudioCacheApi {
     }
 
     /** The saved playback position of the item in ms; -1 for none. */
-    int getItemIndex(String key);
+    int getItemPosition(String key);
 
     /** NONE for an unknown item. */
     CacheItem.CacheState getItemState(String key);

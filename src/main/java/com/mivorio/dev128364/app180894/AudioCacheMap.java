@@ -61,17 +61,17 @@ public class AudioCacheMap {
     }
 
     /** ms; -1 for an unknown item. */
-    public synchronized int getIndex(String key) {
+    public synchronized int getPosition(String key) {
         CacheItem item = items.get(key);
-        return item == null ? -1 : item.index;
+        return item == null ? -1 : item.position;
     }
 
-    public synchronized void setIndex(String key, int index) {
-        item(key).index = index;
+    public synchronized void setPosition(String key, int position) {
+        item(key).position = position;
     }
 
-    public synchronized void setIndexAndState(String key, int index, CacheItem.CacheState state) {
-        setIndex(key, index);
+    public synchronized void setPositionAndState(String key, int position, CacheItem.CacheState state) {
+        setPosition(key, position);
         setState(key, state);
     }
 
@@ -146,7 +146,7 @@ public class AudioCacheMap {
                 to.downloaded |= from.downloaded;
                 to.fileName = from.fileName != null ? from.fileName : to.fileName;
                 to.state = from.state != CacheItem.CacheState.NONE ? from.state : to.state;
-                to.index = from.index > 0 ? from.index : to.index;
+                to.position = from.position > 0 ? from.position : to.position;
             }
         }
     }
@@ -157,7 +157,7 @@ public class AudioCacheMap {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
                 json.put(entry.getKey(), new JSONObject().put("state", item.state.name()).put("downloaded", item.downloaded)
-                        .put("fileName", item.fileName).put("index", item.index));
+                        .put("fileName", item.fileName).put("index", item.position));
             }
             return json.toString();
         } catch (JSONException e) {
@@ -175,7 +175,7 @@ public class AudioCacheMap {
             item.state = CacheItem.CacheState.valueOf(saved.getString("state"));
             item.downloaded = saved.getBoolean("downloaded");
             item.fileName = saved.optString("fileName", null);
-            item.index = saved.getInt("index");
+            item.position = saved.getInt("index");
         }
         return map;
     }

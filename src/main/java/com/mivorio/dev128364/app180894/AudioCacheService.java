@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the one in getNotificationBuilder. Creating an
         // existing channel again does not change its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -209,8 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listen for downloader broadcasts
         if (downloaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter(DOWNLOADER_BROADCAST_DOWNLOADED);
+            IntentFilter filter = new IntentFilter(DOWNLOADER_BROADCAST_DOWNLOADED);
             filter.addAction(DOWNLOADER_BROADCAST_DOWNLOADING);
             filter.addAction(DOWNLOADER_BROADCAST_PROGRESS);
             filter.addAction(DOWNLOADER_BROADCAST_CANCELLED);
@@ -222,8 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listen for cache saver broadcasts
         if (saverReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter(SAVER_BROADCAST_SAVED);
+            IntentFilter filter = new IntentFilter(SAVER_BROADCAST_SAVED);
             filter.addAction(SAVER_BROADCAST_CANCELLED);
             filter.addAction(SAVER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,8 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listen for cache loader broadcasts
         if (loaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter(LOADER_BROADCAST_LOADED);
+            IntentFilter filter = new IntentFilter(LOADER_BROADCAST_LOADED);
             filter.addAction(LOADER_BROADCAST_FILE_NOT_FOUND);
             filter.addAction(LOADER_BROADCAST_CANCELLED);
             filter.addAction(LOADER_BROADCAST_ERROR);
@@ -251,8 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Listen for cache updater broadcasts
         if (updaterReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter(UPDATER_BROADCAST_SAVED);
+            IntentFilter filter = new IntentFilter(UPDATER_BROADCAST_SAVED);
             filter.addAction(UPDATER_BROADCAST_CANCELLED);
             filter.addAction(UPDATER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else if (action.equals(ACTION_DOWNLOAD)) {
 
             // Download requested file
-            downloadFileWithOptions(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            downloadFileWithOptions(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
 
         else if (action.equals(ACTION_DELETE)) {
@@ -493,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key != null && key.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + key, true);
                     editor.apply();
@@ -554,8 +550,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String key, boolean keepChanges) {
 
         // Use the cache map already registered for this key, if any
-        AudioCacheMap m = getCacheMap(key);
-        if (m == null) {
+        AudioCacheMap existingMap = getCacheMap(key);
+        if (existingMap == null) {
 
             // No cache map associated with this key yet: create a fresh one and load content into it
             cache = new AudioCacheMap(defaultCapacity(), mapListener);
@@ -565,16 +561,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
 
             // We already had a cache loaded with this key
-            m.mapListener = mapListener;
-            m.statusListener = cacheListener;
+            existingMap.mapListener = mapListener;
+            existingMap.statusListener = cacheListener;
 
             // Carry the state of the current cache over into the existing cache for the new key
-            if (keepChanges && cache != null && m != cache) {
+            if (keepChanges && cache != null && existingMap != cache) {
                 // Entries gathered in the current cache are carried into the existing map before
                 // it replaces the current cache.
-                m.mergeFrom(cache);
+                existingMap.mergeFrom(cache);
             }
-            cache = m;
+            cache = existingMap;
         }
 
         // Update internal filename so we know which cache is current
@@ -589,7 +585,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Save current cached content to a file if it changed since the last save
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -689,22 +684,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * onDestroy.
      */
     @Override
-    public final int getItemIndex(String key) {
+    public final int getItemPosition(String key) {
         if (cache != null) {
-            return cache.getIndex(key);
+            return cache.getPosition(key);
         }
         return -1;
     }
 
-    public final void setItemIndex(String key, int index) {
+    public final void setItemPosition(String key, int position) {
         if (cache != null) {
-            cache.setIndex(key, index);
+            cache.setPosition(key, position);
         }
     }
 
-    public final void setItemIndexAndState(String key, int index, CacheItem.CacheState state) {
+    public final void setItemPositionAndState(String key, int position, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setIndexAndState(key, index, state);
+            cache.setPositionAndState(key, position, state);
         }
     }
 
@@ -1022,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Autoplay is fired before DOWNLOADED is broadcast. A cancelled
                         // PendingIntent is ignored.
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1216,19 +1211,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 
                             // Switch to the copy we just loaded and update its listeners
-                            AudioCacheMap m = getCacheMap(fileName);
-                            if (m != null) {
-                                m.mapListener = mapListener;
-                                m.statusListener = cacheListener;
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
+                                loadedMap.mapListener = mapListener;
+                                loadedMap.statusListener = cacheListener;
 
                                 // Carry the state of the current cache over into the loaded one
-                                if (m != cache && cache != null) {
+                                if (loadedMap != cache && cache != null) {
                                     // The current cache is merged into the loaded map, which then
                                     // replaces it. currentFileName stays unchanged, so the merged
                                     // content belongs to the current file.
-                                    m.mergeFrom(cache);
+                                    loadedMap.mergeFrom(cache);
                                 }
-                                cache = m;
+                                cache = loadedMap;
 
                                 // Register the merged cache under the current file name
                                 registerCacheMap(currentFileName, cache);
@@ -1329,7 +1324,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

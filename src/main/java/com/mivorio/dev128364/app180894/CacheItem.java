@@ -24,7 +24,7 @@ public class CacheItem {
     /** In the cache directory. */
     public String fileName;
     /** The saved playback position in ms. */
-    public int index;
+    public int position;
 
     public static CacheItem empty() {
         return EMPTY;

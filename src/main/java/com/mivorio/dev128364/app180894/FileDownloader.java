@@ -85,8 +85,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // Return 5% of file or 2MB minimum
-            int chunkSize = Math.max((int)((double) totalBytes * 0.05), 2097152);
-            return chunkSize;
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         /**
@@ -116,18 +115,18 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimes, boolean overwriteExisting, Intent serviceIntent) {
         if (fromUri == null || toPath == null)
             return null;
-        File test = new File(toPath);
+        File target = new File(toPath);
         // A directory target takes a file name guessed from the URL.
-        if (test.isDirectory()) {
+        if (target.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            test = new File(test, filename);
+            target = new File(target, filename);
         }
         // With overwriting off, an existing file is returned untouched, and the caller then
         // reports it as downloaded.
-        if (!overwriteExisting && test.exists())
-            return test;
+        if (!overwriteExisting && target.exists())
+            return target;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
@@ -142,7 +141,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toFilename = test.getAbsolutePath();
+            String toFilename = target.getAbsolutePath();
 
             // Announce that we're starting
             Intent broadcastIntent = new Intent();
@@ -156,7 +155,6 @@ public class FileDownloader extends IntentService {
 
             // Do the actual download of the file...
             reporter = new ProgressReporter(fromUri, new Intent(serviceIntent));
-            ProgressReporter progressReporter = reporter;
             if (fromUri == null)
                 throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = DownloadHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
@@ -165,9 +163,9 @@ public class FileDownloader extends IntentService {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                DownloadHelper.downloadToFile(connection, test, progressReporter);
+                DownloadHelper.downloadToFile(connection, target, reporter);
             }
-            return test;
+            return target;
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), serviceIntent);
@@ -222,7 +220,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (toFile != null) {
-            String fromUri = downloadUrl;
             String toFilename = toFile.getAbsolutePath();
 
             // Announce that we're finished, with results
@@ -231,7 +228,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 broadcastIntent.putExtras(intent.getExtras());
-            broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.FROM_URI", downloadUrl);
             broadcastIntent.putExtra("com.mivorio.dev128364.app180894.extra.TO_PATH", toFilename);
             broadcastManager.sendBroadcast(broadcastIntent);
         }

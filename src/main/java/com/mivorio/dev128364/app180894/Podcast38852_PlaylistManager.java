@@ -162,7 +162,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(file, null);
                 } else {
-                    Playlist p = loadPlaylist(file, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(file, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even when a playlist was built.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -170,13 +170,13 @@ public class Podcast38852_PlaylistManager extends IntentService {
                         // Playlist manager cancelled
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(file, null);
-                    } else if (p != null) {
+                    } else if (playlist != null) {
                         Intent in = new Intent();
                         in.setAction(actionPlaylistLoaded);
                         in.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
+                        currentPlaylist = playlist;
                         in.putExtra(paramFile, file);
-                        in.putExtra(paramPlaylistId, p.id);
+                        in.putExtra(paramPlaylistId, playlist.id);
                         broadcastManager.sendBroadcast(in);
                     } else {
                         Intent in = new Intent();
@@ -191,14 +191,14 @@ public class Podcast38852_PlaylistManager extends IntentService {
                 }
             } else if (actionExpand.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
-                Playlist p = currentPlaylist;
-                if (p == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     // The id before expansion is kept so error broadcasts name the playlist the
                     // caller asked about.
-                    String oldId = p.id;
+                    String oldId = playlist.id;
 
                     // A missing extra leaves 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -214,23 +214,22 @@ public class Podcast38852_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancel expanding
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                     } else {
-                        if (p != null) {
-                            Resources r = getResources();
-                            if (r != null) {
-                                expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        if (playlist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.folder = p.folder;
-                                    playlistExpander.sourceFile = p.sourceFile;
-                                    playlistExpander.trackFolder = p.trackFolder;
-                                    playlistExpander.rootFolder = p.rootFolder;
-                                    newPlaylist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.folder = playlist.folder;
+                                    expander.sourceFile = playlist.sourceFile;
+                                    expander.trackFolder = playlist.trackFolder;
+                                    expander.rootFolder = playlist.rootFolder;
+                                    newPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -281,35 +280,35 @@ public class Podcast38852_PlaylistManager extends IntentService {
         putStatusPref("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(String playlistSorFilename) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent in = new Intent();
         in.setAction(actionPlaylistSaved);
         in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra(paramFile, playlistSorFilename);
+        in.putExtra(paramFile, fileName);
         broadcastManager.sendBroadcast(in);
     }
 
     /**
      * Null arguments leave their extras out, so receivers must handle a missing file or id.
      */
-    private void broadcastError(String errorPlaylistSorFilename, String errorPlaylistName) {
-        Intent ini = new Intent();
-        ini.setAction(actionError);
-        ini.addCategory(Intent.CATEGORY_DEFAULT);
-        ini.putExtra(paramStatus, status.name());
-        if (errorPlaylistSorFilename != null) {
-            ini.putExtra(paramFile, errorPlaylistSorFilename);
+    private void broadcastError(String errorFileName, String errorPlaylistId) {
+        Intent in = new Intent();
+        in.setAction(actionError);
+        in.addCategory(Intent.CATEGORY_DEFAULT);
+        in.putExtra(paramStatus, status.name());
+        if (errorFileName != null) {
+            in.putExtra(paramFile, errorFileName);
         }
-        if (errorPlaylistName != null) {
-            ini.putExtra(paramPlaylistId, errorPlaylistName);
+        if (errorPlaylistId != null) {
+            in.putExtra(paramPlaylistId, errorPlaylistId);
         }
-        broadcastManager.sendBroadcast(ini);
+        broadcastManager.sendBroadcast(in);
     }
 
     static PlaylistManagerStatus readStatus(final ContextWrapper wrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         // This file name must match the one in putStatusPref.
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name.
             // With no stored key the result is UNKNOWN.
@@ -319,7 +318,7 @@ public class Podcast38852_PlaylistManager extends IntentService {
     }
 
     private void putStatusPref(final String name, final PlaylistManagerStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -23,7 +23,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // This runs on each resume, because changes made while paused reach no listener here.
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Registered only between onResume and onPause, so no changes are handled while the screen
         // is not in the foreground.
@@ -46,12 +46,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
 
-        Preference p = findPreference(key);
+        Preference preference = findPreference(key);
 
         // Changes to preferences that are not lists, or to keys not on this screen, are ignored.
-        if (p instanceof ListPreference) {
-            ListPreference listPreference = (ListPreference) p;
-            p.setSummary(listPreference.getEntry());
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            preference.setSummary(listPreference.getEntry());
         }
 
     }

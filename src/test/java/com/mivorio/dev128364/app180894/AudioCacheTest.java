@@ -172,20 +172,20 @@ public class AudioCacheTest {
 
     @Test
     public void theCacheIsSavedAndLoadedBackAndALegacyFileIsMergedIn() throws Exception {
-        cache.setItemIndexAndState(EPISODE, 1500, CacheItem.CacheState.PAUSED);
+        cache.setItemPositionAndState(EPISODE, 1500, CacheItem.CacheState.PAUSED);
         AudioCacheService.requestSaveCache(Host.app(), cache);
         Host.deliverStartedServices();
         Host.work(Host.service(AudioCacheSaver.class));
         assertTrue(Host.app().getFileStreamPath("audio_cache.dat").exists());
         // A change made while that save finishes is written by the next one.
         Thread.sleep(5);
-        cache.setItemIndexAndState(EPISODE, 1800, CacheItem.CacheState.STOPPED);
+        cache.setItemPositionAndState(EPISODE, 1800, CacheItem.CacheState.STOPPED);
         Host.runStartedServices();
         AudioCacheService.requestSaveCache(Host.app(), cache);
         Host.runStartedServices();
 
         AudioCacheMap legacy = new AudioCacheMap(16, null);
-        legacy.setIndex("http://localhost:8089/audio/episode2.wav", 700);
+        legacy.setPosition("http://localhost:8089/audio/episode2.wav", 700);
         AudioCacheSaver.write(Host.app(), "Podcast38852_cache.dat", legacy);
 
         // The app starts again: a new cache service loads the file.
@@ -195,8 +195,8 @@ public class AudioCacheTest {
         again.requestLoad("Podcast38852_cache.dat");
         Host.runStartedServices();
         assertTrue(Host.waitFor(() -> !Host.app().getFileStreamPath("Podcast38852_cache.dat").exists()));
-        assertEquals(1800, again.getItemIndex(EPISODE));
-        assertEquals(700, again.getItemIndex("http://localhost:8089/audio/episode2.wav"));
+        assertEquals(1800, again.getItemPosition(EPISODE));
+        assertEquals(700, again.getItemPosition("http://localhost:8089/audio/episode2.wav"));
     }
 
     @Test

@@ -214,7 +214,7 @@ public class PodcastScreensTest {
         shadowOf(episode).clickMenuItem(R.id.download);
         Host.runStartedServices();
         assertEquals("Downloaded", statusText(episode));
-        assertEquals(0, cache.getItemIndex(episode2));
+        assertEquals(0, cache.getItemPosition(episode2));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         Host.runStartedServices();
