@@ -304,7 +304,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheApi((AudioCacheApi) null);
+				playlistAdapter.setCacheApi(null);
 			}
 		}
 	};
@@ -376,7 +376,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		Intent playIntent = buildPlayIntent(context, playlist, trackIndex, episodeTitle);
 		// With flags 0, getService returns an existing PendingIntent when the request code and
 		// intent match, and that PendingIntent keeps its old extras. Callers therefore pass a
-		// fresh request code for each track; 1391 uses IdGenerator.nextId().
+		// fresh request code for each track, from IdGenerator.nextId().
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
@@ -414,7 +414,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 	 * gives an empty text. The result is always wrapped in R.string.listening_to.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
-		String str1 = "";
+		String label = "";
 
 		if (audioItem != null) {
 			String title = audioItem.title;
@@ -441,18 +441,18 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 
 						if (hasDate) {
 							Date date = DateParser.parse(dateStr);
-							temp += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							temp += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasArtist) {
 						temp += artist;
 
 						if (hasDate) {
 							Date date = DateParser.parse(dateStr);
-							temp += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							temp += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasDate) {
 						Date date = DateParser.parse(dateStr);
-						temp += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						temp += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 
 					temp = temp + ")";
@@ -464,17 +464,17 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				}
 
 				title += audioItem.uri;
-				str1 = title;
+				label = title;
 			} else {
 				String filePath = audioItem.uri;
 
 				if (filePath != null && filePath.length() > 0) {
-					str1 = audioItem.uri;
+					label = audioItem.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, str1);
+		return getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -692,9 +692,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			return false;
 		}
 
-		final String NEW_URL = streamingUrl;
-
-		if (NEW_URL.equals(lastBadHtml)) {
+		if (streamingUrl.equals(lastBadHtml)) {
 			return false;
 		}
 
@@ -843,7 +841,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -863,7 +861,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			// A value of 0 or more that the cache keeps for this uri is passed on as SEEK_TO. A
 			// negative value means nothing is stored, so playback starts from the beginning.
 			if (audioCacheService != null) {
-				int playTime = audioCacheService.getItemIndex(audioItem.uri);
+				int playTime = audioCacheService.getItemPosition(audioItem.uri);
 
 				if (playTime >= 0) {
 					intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", playTime);
@@ -967,8 +965,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		String soundName = getString(soundTypeResId);
-		return soundName;
+		return getString(soundTypeResId);
 	}
 
 	private static String getEventPrefix() {
@@ -1115,9 +1112,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		// return to activity, etc.
 
 		if (layoutManager != null) {
-			int index = 0;
-
-			index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// -1 means no row is fully visible, for example on an empty list. 0 is stored instead.
 			if (index == -1) {
@@ -1152,9 +1147,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check exists there.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWriteSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-
-		return canWriteSettings;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void startCacheSyncTask() {
@@ -1312,7 +1305,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				} else {
 					// A positive saved position in the cache means the episode was part-played, so
 					// Rewind is offered even when it is not current.
-					int offset = audioCacheService.getItemIndex(audioItem.uri);
+					int offset = audioCacheService.getItemPosition(audioItem.uri);
 
 					if (offset > 0) {
 						menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
@@ -1352,7 +1345,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				} else {
 					// Rewind, if there is any time played yet.
 
-					int offset = audioCacheService.getItemIndex(audioItem.uri);
+					int offset = audioCacheService.getItemPosition(audioItem.uri);
 
 					if (offset > 0) {
 						menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
@@ -1708,12 +1701,12 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
-									audioCacheService.setItemIndex(playlist.getTrackUri(itemIndex), 0);
+									audioCacheService.setItemPosition(playlist.getTrackUri(itemIndex), 0);
 								}
 
 								rewound = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemIndex(playlist.getTrackUri(itemIndex), 0);
+								audioCacheService.setItemPosition(playlist.getTrackUri(itemIndex), 0);
 								rewound = true;
 							}
 
@@ -1784,17 +1777,17 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			themeIndex = ContentHelper.getThemeIndex(this);
 		}
 
-		boolean playingOrStopped = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null) {
-			playingOrStopped = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = playingOrStopped;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoPending;
+			this.lastBadHtml = savedInstanceState.getString("LastBadHtml");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfoItem != null) {
 				// A track info fetch that was still running also forces a fresh load below.
-				playingOrStopped = true;
+				trackInfoPending = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1832,7 +1825,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 forces a reload. 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				boolean forceRefresh = showingTrackInfo || playingOrStopped;
+				boolean forceRefresh = showingTrackInfo || trackInfoPending;
 				// Allow a saved playlist up to a day old.
 				requestPlaylistLoad(forceRefresh ? 0L : 86400000L);
 			} else {
@@ -1987,11 +1980,11 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2432,8 +2425,8 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 						String folder = this.playlist.folder;
 						// Example: folder "a" and uri "b.mp3" open "a/b.mp3". With no folder, the
 						// uri is used as is.
-						String mFileName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(mFileName)});
+						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+						assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
 					} catch (IOException e) {
 						// If the asset cannot be opened, the dialog still appears with empty
@@ -2589,7 +2582,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * These keys must match the reads in onCreate exactly, including "LastBad7Html".
+	 * These keys must match the reads in onCreate exactly.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -2599,7 +2592,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBadHtml", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live view only while the dialog is showing.
@@ -2748,7 +2741,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		// The cache API is detached from the adapter before the service reference is dropped
 		// below.
 		if (adapter != null) {
-			adapter.setCacheApi((AudioCacheApi) null);
+			adapter.setCacheApi(null);
 		}
 
 		// The save is requested while the cache service is still bound.
@@ -2815,8 +2808,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isReachable = navigationHelper.isParentReachable(this, "material");
-		return isReachable;
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -3197,8 +3189,6 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 
 			return changed;

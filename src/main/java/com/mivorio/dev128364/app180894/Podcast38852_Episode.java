@@ -143,7 +143,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	/**
 	 * STOPPED and READY clear the status text instead of showing a label.
 	 */
-	private void setStatusIcon(CacheItem.CacheState state) {
+	private void showCacheState(CacheItem.CacheState state) {
 		if(statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
@@ -248,43 +248,43 @@ public class Podcast38852_Episode extends MivorioActivity {
 			Intent intent = new Intent("com.mivorio.dev128364.app180894.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev128364.app180894.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev128364.app180894.extra.PLAYER_TYPE", 2);
-			int idx = getSeekPosition();
-			intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", idx);
+			int position = getSeekPosition();
+			intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", position);
 			if(audioCacheService != null) {
-				audioCacheService.setItemIndex(item.uri, idx);
+				audioCacheService.setItemPosition(item.uri, position);
 			}
-			setStatusIcon(CacheItem.CacheState.PLAYING);
+			showCacheState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 		} else if(item.isLocalFile() || !item.isCacheable()) {
 			// nothing to do
 		} else if(audioCacheService != null) {
-			boolean isCashed = audioCacheService.isCached(item.uri);
-			if(isCashed) {
+			boolean isCached = audioCacheService.isCached(item.uri);
+			if(isCached) {
 				Intent intent = new Intent("com.mivorio.dev128364.app180894.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev128364.app180894.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev128364.app180894.extra.PLAYER_TYPE", 2);
-				int idx = getSeekPosition();
-				intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", idx);
-				audioCacheService.setItemIndex(item.uri, idx);
+				int position = getSeekPosition();
+				intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", position);
+				audioCacheService.setItemPosition(item.uri, position);
 				// Shows STREAMING only when the service is already streaming this same file;
 				// otherwise PLAYING.
-				setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+				showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
 			} else {
 				if(type == PlayerType.STREAM) {
 					Intent intent = new Intent("com.mivorio.dev128364.app180894.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev128364.app180894.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev128364.app180894.extra.PLAYER_TYPE", 2);
-					int idx = getSeekPosition();
-					intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", idx);
-					audioCacheService.setItemIndex(item.uri, idx);
-					setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+					int position = getSeekPosition();
+					intent.putExtra("com.mivorio.dev128364.app180894.extra.SEEK_TO", position);
+					audioCacheService.setItemPosition(item.uri, position);
+					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAudioService(intent);
 				} else if(canDownload(item.uri)) {
 					String fromUri = item.uri;
 					if(fromUri != null && fromUri.length() > 0) {
 						if(StorageUtils.isExternalStorageAvailable()) {
-							audioCacheService.setItemIndex(item.uri, getSeekPosition());
+							audioCacheService.setItemPosition(item.uri, getSeekPosition());
 							// The play PendingIntent plays the file once the download finishes; a
 							// false return means the download could not be queued.
 							if(!audioCacheService.downloadFileWithOptions(fromUri, false, true, Podcast38852.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) { 
@@ -355,7 +355,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 	
 	private void updateStatus(String file) {
 		if(audioCacheService != null) {
-			setStatusIcon(audioCacheService.getItemState(file));
+			showCacheState(audioCacheService.getItemState(file));
 		}
 	}
 	
@@ -364,11 +364,11 @@ public class Podcast38852_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String file) {
 		if(audioCacheService != null) {
-			int idx = audioCacheService.getItemIndex(file);
-			if(idx > 0) {
+			int position = audioCacheService.getItemPosition(file);
+			if(position > 0) {
 				if(getSeekBar() != null) {
-					seekBar.setProgress(idx);
-					setCurrentTimeText(FormatUtils.formatTime(idx));
+					seekBar.setProgress(position);
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				}
 			}
 		}
@@ -508,15 +508,15 @@ public class Podcast38852_Episode extends MivorioActivity {
 				updateSeekBar();
 				startBlinking();
 				CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
-				setStatusIcon(cacheStatus);
+				showCacheState(cacheStatus);
 			} else if(state == AudioService.PlaybackState.Paused) {
 				stopBlinking();
-				setStatusIcon(CacheItem.CacheState.PAUSED);
+				showCacheState(CacheItem.CacheState.PAUSED);
 			} else if(state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
 				CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
-				setStatusIcon(cacheStatus);
+				showCacheState(cacheStatus);
 			} else if(state == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 				if(playlist != null) {
@@ -646,22 +646,22 @@ public class Podcast38852_Episode extends MivorioActivity {
 			return;
 		}
 		
-		boolean track = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-		if(audioService.hasLoadedTrack() && track) {
+		boolean isThisTrack = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		if(audioService.hasLoadedTrack() && isThisTrack) {
 			seekBar.setMax(audioService.getDuration());
 
-			int idx = audioService.getCurrentPosition();
-			if(idx > 0) {
-				seekBar.setProgress(idx);
-				setCurrentTimeText(FormatUtils.formatTime(idx));
+			int position = audioService.getCurrentPosition();
+			if(position > 0) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(FormatUtils.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 
-			int dur = audioService.getDuration();
-			if(dur > 0) {
-				setTotalTimeText(FormatUtils.formatTime(dur));
+			int duration = audioService.getDuration();
+			if(duration > 0) {
+				setTotalTimeText(FormatUtils.formatTime(duration));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -679,10 +679,10 @@ public class Podcast38852_Episode extends MivorioActivity {
 			}
 
 			if(audioCacheService != null && item != null) {
-				int idx = audioCacheService.getItemIndex(item.uri);
-				if(idx > 0) {
-					seekBar.setProgress(idx);
-					setCurrentTimeText(FormatUtils.formatTime(idx));
+				int position = audioCacheService.getItemPosition(item.uri);
+				if(position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -705,17 +705,17 @@ public class Podcast38852_Episode extends MivorioActivity {
             		return;
             	}
             	
-        		boolean track = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        		boolean isThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         		// Seeking the player only when this track is the one loaded; the new position is
         		// still saved to the cache so a later play starts there.
-        		if(track) {
+        		if(isThisTrack) {
         			audioService.seekTo(progress);
         		}
 
         		setCurrentTimeText(FormatUtils.formatTime(progress));
 
         		if(audioCacheService != null) {
-        			audioCacheService.setItemIndex(getCurrentFile(), progress);
+        			audioCacheService.setItemPosition(getCurrentFile(), progress);
         		}
             }
             
@@ -724,7 +724,7 @@ public class Podcast38852_Episode extends MivorioActivity {
             }
         });
 
-        setPlayPauseVisibility(audioService.isPlaying() && track);
+        setPlayPauseVisibility(audioService.isPlaying() && isThisTrack);
 }
 
 	/**
@@ -737,12 +737,12 @@ public class Podcast38852_Episode extends MivorioActivity {
 					return;
 				}
 				
-				boolean track = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-				if(track) {
-					int idx = audioService.getCurrentPosition();
-					if(idx > 0) {
-						seekBar.setProgress(idx);
-						setCurrentTimeText(FormatUtils.formatTime(idx));
+				boolean isThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				if(isThisTrack) {
+					int position = audioService.getCurrentPosition();
+					if(position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1152,9 +1152,9 @@ public class Podcast38852_Episode extends MivorioActivity {
 			return;
 		}
 		boolean visible = gotoTrackItem.isVisible();
-		boolean ok = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack(); 
-		if(visible != ok) {
-			gotoTrackItem.setVisible(ok);
+		boolean show = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack(); 
+		if(visible != show) {
+			gotoTrackItem.setVisible(show);
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -1172,27 +1172,27 @@ public class Podcast38852_Episode extends MivorioActivity {
 			
 			if(downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
-				boolean ok = cacheable && canDownload(fromUri);
-				if(visible != ok) {
-					downloadItem.setVisible(ok);
+				boolean show = cacheable && canDownload(fromUri);
+				if(visible != show) {
+					downloadItem.setVisible(show);
 					optionsChanged = true;
 				}
 			}
 
 			if(cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean ok = cacheable && isDownloading(fromUri);
-				if(visible != ok) {
-					cancelDownloadItem.setVisible(ok);
+				boolean show = cacheable && isDownloading(fromUri);
+				if(visible != show) {
+					cancelDownloadItem.setVisible(show);
 					optionsChanged = true;
 				}
 			}
 
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean ok = audioCacheService.isCached(getCurrentFile());
-				if(visible != ok) {
-					deleteItem.setVisible(ok);
+				boolean show = audioCacheService.isCached(getCurrentFile());
+				if(visible != show) {
+					deleteItem.setVisible(show);
 					optionsChanged = true;
 				}
 			}
@@ -1236,14 +1236,14 @@ public class Podcast38852_Episode extends MivorioActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String serviceActionUri = null;
+		String pendingAction = null;
 
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			if(playlist != null) {
-				int trk = playlist.getCurrentIndex();
-				if(trk != -1) {
-					showTrack(trk);
+				int currentTrack = playlist.getCurrentIndex();
+				if(currentTrack != -1) {
+					showTrack(currentTrack);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
@@ -1276,7 +1276,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			}
 			return true;
 		case R.id.preferences:
-			serviceActionUri = "PREFS";
+			pendingAction = "PREFS";
 			break;
 		case R.id.rewind:
 			if(isPlaylistActive()) {
@@ -1285,7 +1285,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.setItemIndex(currentItem.uri, 0);
+						audioCacheService.setItemPosition(currentItem.uri, 0);
 					}
 				}
 				if(getSeekBar() != null) {
@@ -1303,19 +1303,17 @@ public class Podcast38852_Episode extends MivorioActivity {
 			}
 			return true;
 		case R.id.share:
-			serviceActionUri = "SHARE";
+			pendingAction = "SHARE";
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
 		}
 		
-		if("PREFS".equals(serviceActionUri)) {
+		if("PREFS".equals(pendingAction)) {
 			Intent intent = new Intent(this, PodcastPreferences.class);
 			startActivity(intent);
-		} else if("SHARE".equals(serviceActionUri)) {
-			String shareSubject = "";
-			
-			shareSubject = getTitle().toString();
+		} else if("SHARE".equals(pendingAction)) {
+			String shareSubject = getTitle().toString();
 
 			if(playlist != null) {
 				shareSubject = "";
@@ -1432,8 +1430,8 @@ public class Podcast38852_Episode extends MivorioActivity {
 				// track is shown.
 				playlist = audioService.getPlaylist();
 				if(playlist != null && playlist.size() > 0 && audioService.playerType == 2) {
-					String className2 = Podcast38852_Episode.this.getClass().getName();
-					if(className2.equals(playlist.detailActivityClass) || className2.contains(playlist.classNamePart)) {
+					String episodeClassName = Podcast38852_Episode.this.getClass().getName();
+					if(episodeClassName.equals(playlist.detailActivityClass) || episodeClassName.contains(playlist.classNamePart)) {
 						showTrack(playlist.getCurrentIndex());
 					} else {
 						playlist = null;
@@ -1500,7 +1498,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				
 				String state = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev128364.app180894.extra.PLAYER_TYPE", 0);
-				AudioItem current = (AudioItem) intent.getParcelableExtra("com.mivorio.dev128364.app180894.extra.CURRENT_ITEM"); 
+				AudioItem current = intent.getParcelableExtra("com.mivorio.dev128364.app180894.extra.CURRENT_ITEM"); 
 				
 				// STATE_CHANGED is applied only when it comes from player type 2 and reports the
 				// playlist's current item, and that item is the one on screen. Any other broadcast
@@ -1522,15 +1520,15 @@ public class Podcast38852_Episode extends MivorioActivity {
 						updateSeekBar();
 						startBlinking();
 						CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING);
-						setStatusIcon(cacheStatus);
+						showCacheState(cacheStatus);
 					} else if(playState == AudioService.PlaybackState.Paused) {
 						stopBlinking();
-						setStatusIcon(CacheItem.CacheState.PAUSED);
+						showCacheState(CacheItem.CacheState.PAUSED);
 					} else if(playState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
 						CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
-						setStatusIcon(cacheStatus);
+						showCacheState(cacheStatus);
 					} else if(playState == AudioService.PlaybackState.Preparing) {
 						startBlinking();
 						if(playlist != null) {
@@ -1565,22 +1563,22 @@ public class Podcast38852_Episode extends MivorioActivity {
 					}
 
 					if(audioCacheService != null) {
-						audioCacheService.setItemIndex(file, pos);
+						audioCacheService.setItemPosition(file, pos);
 					}
 				}
 			} else if("com.mivorio.dev128364.app180894.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// the now-playing text is not shown on this screen
 			} else if("com.mivorio.dev128364.app180894.broadcast.TRACK_CHANGED".equals(action)) {
-				int idx = intent.getIntExtra("com.mivorio.dev128364.app180894.extra.TRACK_INDEX", -1);
+				int newIndex = intent.getIntExtra("com.mivorio.dev128364.app180894.extra.TRACK_INDEX", -1);
 				// Reloads the screen only when the service moves to a track other than the one
 				// shown.
-				if(idx != trackIndex && isPlaylistActive()) {
-					showTrack(idx);
+				if(newIndex != trackIndex && isPlaylistActive()) {
+					showTrack(newIndex);
 				}
 			} else if("com.mivorio.dev128364.app180894.broadcast.ERROR".equals(action)) {
 				// Errors are shown only while the audio service is bound.
 				if(audioService != null) {
-					setStatusIcon(CacheItem.CacheState.ERROR);
+					showCacheState(CacheItem.CacheState.ERROR);
 				}
 			}
 		}
@@ -1608,7 +1606,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					// alone (position -1) when no audio service is bound.
 					hideDownloadProgress();
 					updateMenuItems();
-					setStatusIcon(CacheItem.CacheState.DOWNLOADED);
+					showCacheState(CacheItem.CacheState.DOWNLOADED);
 
 					// store the playback position together with the downloaded state
 					if(fromUri != null && audioCacheService != null && playlist != null) {
@@ -1618,7 +1616,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 						}
 						
 						if(position != -1) {
-							audioCacheService.setItemIndexAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setItemPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						} else {
 							audioCacheService.setItemState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1636,17 +1634,17 @@ public class Podcast38852_Episode extends MivorioActivity {
 							public void run() {
 								if(audioService != null) {
 									if(audioService.isPlaying()) {
-										setStatusIcon(CacheItem.CacheState.PLAYING);
+										showCacheState(CacheItem.CacheState.PLAYING);
 									} else if(audioService.isPaused()) {
-										setStatusIcon(CacheItem.CacheState.PAUSED);
+										showCacheState(CacheItem.CacheState.PAUSED);
 									} else {
 										if(audioCacheService != null) {
-											setStatusIcon(audioCacheService.getItemState(getCurrentFile()));
+											showCacheState(audioCacheService.getItemState(getCurrentFile()));
 										}
 									}
 								} else {
 									if(audioCacheService != null) {
-										setStatusIcon(audioCacheService.getItemState(getCurrentFile()));
+										showCacheState(audioCacheService.getItemState(getCurrentFile()));
 									}
 								}
 								updateMenuItems();
@@ -1658,7 +1656,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			} else if("com.mivorio.dev128364.app180894.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FILENAME");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					setStatusIcon(CacheItem.CacheState.CANCELLED);
+					showCacheState(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
 			} else if("com.mivorio.dev128364.app180894.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1668,7 +1666,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					if(message != null && message.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, message));
 					} else {
-						setStatusIcon(CacheItem.CacheState.ERROR);
+						showCacheState(CacheItem.CacheState.ERROR);
 					}
 					updateMenuItems();
 				}	
@@ -1680,7 +1678,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 						// The status extra must name a CacheState constant; valueOf throws
 						// otherwise.
 						CacheItem.CacheState state = CacheItem.CacheState.valueOf(stateName); 
-						setStatusIcon(state);
+						showCacheState(state);
 						updateMenuItems();
 					}
 				}	
@@ -1728,7 +1726,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 			} else if("com.mivorio.dev128364.app180894.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev128364.app180894.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-					setStatusIcon(CacheItem.CacheState.CANCELLED);
+					showCacheState(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
@@ -1739,7 +1737,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 					if(message != null && message.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, message));
 					} else {
-						setStatusIcon(CacheItem.CacheState.ERROR);
+						showCacheState(CacheItem.CacheState.ERROR);
 					}
 					hideDownloadProgress();
 					updateMenuItems();
@@ -1947,7 +1945,7 @@ public class Podcast38852_Episode extends MivorioActivity {
 				if(audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						audioCacheService.setItemIndex(currentItem.uri, 0);
+						audioCacheService.setItemPosition(currentItem.uri, 0);
 					}
 				}
 				if(getSeekBar() != null) {
