@@ -138,16 +138,16 @@ public class Custompage932223 extends MivorioActivity {
          * 
          * @param url
          *            The URL to try to open
-         * @param mimeType
-         *            The type passed on to the intent
+         * @param scheme
+         *            The URL's scheme, passed on to the intent
          * @return <code>true</code> if intent was launched.
          */
-        private boolean openExternalApp(Uri url, String mimeType) {
+        private boolean openExternalApp(Uri url, String scheme) {
             // Recorded before the attempt, so it is kept even when no app accepts the intent.
             lastUrl = url.toString();
 
             try {
-                Intent intent = IntentUtils.createSmsIntent(url, mimeType);
+                Intent intent = IntentUtils.createSmsIntent(url, scheme);
 
                 startActivity(intent);
 
@@ -218,10 +218,10 @@ public class Custompage932223 extends MivorioActivity {
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri uri2 = UriHelper.prepareUri(url,
+                Uri youtubeUri = UriHelper.prepareUri(url,
                         5383);
 
-                launchIntent(Intent.ACTION_VIEW, uri2,
+                launchIntent(Intent.ACTION_VIEW, youtubeUri,
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleIntentUrls) {
@@ -334,7 +334,7 @@ public class Custompage932223 extends MivorioActivity {
          * Launch an intent when the WebView doesn't support the given URL
          * scheme
          * 
-         * @param type
+         * @param action
          *            The intent action
          * @param url
          *            The URL to open
@@ -342,15 +342,15 @@ public class Custompage932223 extends MivorioActivity {
          *            The resource ID of the message to show in a toast when
          *            there is no matching app.
          */
-        private boolean launchIntent(String type, Uri url,
+        private boolean launchIntent(String action, Uri url,
                 int messageResourceId) {
             // Recorded before launching, so a later about:blank request can relaunch this link.
             lastUrl = url.toString();
 
             try {
-                Intent dial = new Intent(type, url);
+                Intent intent = new Intent(action, url);
 
-                startActivity(dial);
+                startActivity(intent);
 
                 return true;
             } catch (Exception ex) {
@@ -411,7 +411,6 @@ public class Custompage932223 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request,
                 WebResourceError error) {
-            final int errorCode = error.getErrorCode();
 
             handleLoadError(view, request.getUrl().toString());
         }

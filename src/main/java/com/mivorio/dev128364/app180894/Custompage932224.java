@@ -143,8 +143,8 @@ public class Custompage932224 extends MivorioActivity {
 
 			if ("tel".equals(scheme)) {
 				// Phone number links Android event
-				Uri mnUri = UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
-				openWithAction("android.intent.action.DIAL", mnUri, R.string.dialer_not_available);
+				Uri telUri = UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
+				openWithAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
 			// This is reached only when externalHandling is off. When it is on, sms links fall
@@ -158,23 +158,23 @@ public class Custompage932224 extends MivorioActivity {
 			if ("mailto".equals(scheme)) {
 				// Email links Android event
 				Uri mailUri = UriHelper.prepareUri(uri, 5418);
-				openWithAction("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
+				openWithAction(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
 				// Send user to the Maps application
 				Uri mapUri = UriHelper.prepareUri(uri, 5418);
-				openWithAction("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
+				openWithAction(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
 				Uri marketUri = UriHelper.prepareUri(uri, 5432);
-				openWithAction("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
+				openWithAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				Uri marketUri = UriHelper.prepareUri(uri, 5383);
-				openWithAction("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_url);
+				Uri youtubeUri = UriHelper.prepareUri(uri, 5383);
+				openWithAction(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With externalHandling on, any URL that does not open in the WebView is handed to
@@ -257,7 +257,7 @@ public class Custompage932224 extends MivorioActivity {
 		 * handleUri.
 		 */
 		@Override
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
 
 			return handleUri(webView, request.getUrl());
@@ -329,11 +329,10 @@ public class Custompage932224 extends MivorioActivity {
 			handleLoadError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -533,12 +532,12 @@ public class Custompage932224 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// From API 21 mixed content and third-party cookies are blocked by default. These calls
 		// allow them.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = android.webkit.CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

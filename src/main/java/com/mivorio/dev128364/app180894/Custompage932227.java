@@ -465,7 +465,6 @@ public class Custompage932227 extends MivorioActivity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 
 		}

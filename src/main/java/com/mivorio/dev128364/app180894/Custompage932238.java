@@ -1,9 +1,11 @@
 package com.mivorio.dev128364.app180894;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -63,39 +65,35 @@ public class Custompage932238 extends MivorioActivity {
         private PageChromeClient() {
         }
 
-        PageChromeClient(byte b) {
-            this();
-        }
-
-        @Override // android.webkit.WebChromeClient
+        @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the estimate. An estimate of 5 MB grants 10 MB.
             quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
-        @Override // android.webkit.WebChromeClient
+        @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage932238.this.geolocationEnabled) {
-                // Both fine and coarse location must be granted (0 is PERMISSION_GRANTED). If
+                // Both fine and coarse location must be granted. If
                 // either is missing, the request is held and permission is asked for.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932238.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932238.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932238.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932238.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // The pending callback and origin are kept so that the dialog or
                     // onRequestPermissionsResult can answer the page later.
                     Custompage932238.this.pendingGeoCallback = callback;
                     Custompage932238.this.pendingGeoOrigin = origin;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage932238.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage932238.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage932238.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Custompage932238.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage932238.this);
                         builder.setMessage(Custompage932238.this.getString(R.string.location_permission_request));
                         DialogInterface.OnClickListener onDialogClickListener = new DialogInterface.OnClickListener() {
-                            @Override // android.content.DialogInterface.OnClickListener
+                            @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is BUTTON_NEGATIVE and denies at once. -1 is
-                                    // BUTTON_POSITIVE and goes on to the system request.
-                                    case -2:
+                                    // The negative button denies at once. The positive button goes
+                                    // on to the system request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage932238.this.pendingGeoCallback.invoke(Custompage932238.this.pendingGeoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the check in
                                         // onRequestPermissionsResult, or the pending callback is
                                         // never answered.
@@ -111,7 +109,7 @@ public class Custompage932238 extends MivorioActivity {
                         // Cancelling the dialog also denies, so the page's request always gets an
                         // answer.
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override // android.content.DialogInterface.OnCancelListener
+                            @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Custompage932238.this.pendingGeoCallback.invoke(Custompage932238.this.pendingGeoOrigin, false, false);
                             }
@@ -139,9 +137,6 @@ public class Custompage932238 extends MivorioActivity {
             this.lastLoadedUrl = "";
         }
 
-        PageWebViewClient(byte b) {
-            this();
-        }
 
         /**
          * The URL is recorded before launching, whether or not an app is found.
@@ -153,7 +148,7 @@ public class Custompage932238 extends MivorioActivity {
                 Custompage932238.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Custompage932238.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Custompage932238.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -169,7 +164,7 @@ public class Custompage932238 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (resIdToastText != 0) {
-                    Toast.makeText(Custompage932238.this.getApplicationContext(), resIdToastText, 0).show();
+                    Toast.makeText(Custompage932238.this.getApplicationContext(), resIdToastText, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -182,27 +177,27 @@ public class Custompage932238 extends MivorioActivity {
             // is recorded even when opening failed.
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openAppUri(Custompage932238.this, uri)) {
-                    Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage932238.this.handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalIntent(UriHelper.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage932238.this.handleIntentUrls) {
                 Uri intentUri = null;
@@ -217,22 +212,22 @@ public class Custompage932238 extends MivorioActivity {
                     try {
                         IntentUtils.openUrlInBrowser(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     // The converted intent form is recorded even when no app was found to open it.
                     this.lastLoadedUrl = intentUrl;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (UriUtils.shouldOpenInWebView(uri)) {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = urlString;
                         return true;
                     } else if (intentUri != null) {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 0).show();
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = intentUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Custompage932238.this.getApplicationContext(), Custompage932238.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastLoadedUrl = urlString;
                         return true;
                     }
@@ -248,16 +243,16 @@ public class Custompage932238 extends MivorioActivity {
                 // A navigation to about:blank is never let through. The last remembered URL is
                 // reloaded instead, or routed again when its scheme is one sent to other apps.
                 // Returning true keeps the blank page from loading over it.
-                Uri uri2 = Uri.parse(this.lastLoadedUrl);
+                Uri lastUri = Uri.parse(this.lastLoadedUrl);
                 boolean shouldRouteUrl = false;
-                if (uri2 != null) {
-                    String scheme2 = uri2.getScheme();
-                    if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         shouldRouteUrl = true;
                     }
                 }
                 if (shouldRouteUrl) {
-                    routeUrl(view, uri2);
+                    routeUrl(view, lastUri);
                 } else {
                     view.loadUrl(this.lastLoadedUrl);
                 }
@@ -265,11 +260,11 @@ public class Custompage932238 extends MivorioActivity {
             }
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onLoadResource(WebView view, String url) {
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onPageFinished(WebView view, String url) {
             Custompage932238.this.pageLoading = false;
             if (Custompage932238.this.refreshItem != null) {
@@ -283,7 +278,7 @@ public class Custompage932238 extends MivorioActivity {
             }
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // currentUrl keeps the last real page. Refresh and Retry depend on it never holding
             // the blank error page.
@@ -294,19 +289,18 @@ public class Custompage932238 extends MivorioActivity {
             Custompage932238.this.startRefreshAnimation();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
-        @Override // android.webkit.WebViewClient
+        @TargetApi(Build.VERSION_CODES.N)
+        @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true reports the renderer crash as handled, so the app process is not
             // killed with it. The destroyed view is nulled, and callers check webView for null
@@ -318,18 +312,18 @@ public class Custompage932238 extends MivorioActivity {
             return true;
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
-        @Override // android.webkit.WebViewClient
+        @TargetApi(Build.VERSION_CODES.N)
+        @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return routeUrl(view, request.getUrl());
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is swallowed without loading, and lastLoadedUrl takes that
             // value.
@@ -348,11 +342,11 @@ public class Custompage932238 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (Custompage932238.this.isResumed && !Custompage932238.this.isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Custompage932238.this);
-                    ab.setTitle("No Internet connection");
-                    ab.setMessage("Please check your connection and try again.");
-                    ab.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage932238.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                        @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl, which onPageStarted never sets to
                             // about:blank, so the failed page is requested again.
@@ -361,13 +355,13 @@ public class Custompage932238 extends MivorioActivity {
                             }
                         }
                     });
-                    ab.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    ab.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -382,7 +376,7 @@ public class Custompage932238 extends MivorioActivity {
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
@@ -400,13 +394,13 @@ public class Custompage932238 extends MivorioActivity {
         CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new PageChromeClient((byte) 0));
+        webView.setWebChromeClient(new PageChromeClient());
 
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
-        webView.setWebViewClient(new PageWebViewClient((byte) 0));
+        webView.setWebViewClient(new PageWebViewClient());
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -415,11 +409,11 @@ public class Custompage932238 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and the third-party cookie setting need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. The on-screen controls stay hidden, so zooming is
@@ -433,12 +427,12 @@ public class Custompage932238 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Custompage932238.this.startActivity(i);
+                    Custompage932238.this.startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
-                    // When no app can view the download, IntentUtils.openUrl is tried with the
+                    // When no app can view the download, IntentUtils.openUrlInBrowser is tried with the
                     // same URL.
                     IntentUtils.openUrlInBrowser(webView.getContext(), url);
                 }
@@ -483,10 +477,10 @@ public class Custompage932238 extends MivorioActivity {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                Method m = WebView.class.getMethod(methodName);
-                m.invoke(this.webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException e) {
-            } catch (InvocationTargetException e2) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -565,14 +559,14 @@ public class Custompage932238 extends MivorioActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Every entry must be granted (0). An empty result array counts as a denial.
+        // Every entry must be granted. An empty result array counts as a denial.
         if (grantResults.length > 0) {
             int length = grantResults.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (grantResults[i] != 0) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = false;
                     break;
                 } else {
@@ -590,8 +584,8 @@ public class Custompage932238 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();

@@ -1,10 +1,12 @@
 package com.mivorio.dev128364.app180894;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Custompage932239 extends MivorioActivity {
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     WebView webView;
     MenuItem refreshItem;
@@ -129,12 +131,12 @@ public class Custompage932239 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -148,7 +150,7 @@ public class Custompage932239 extends MivorioActivity {
         // through IntentUtils instead.
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
@@ -207,9 +209,8 @@ public class Custompage932239 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. The WebView history is consumed before the activity handles
-        // back.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // The WebView history is consumed before the activity handles back.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -257,7 +258,7 @@ public class Custompage932239 extends MivorioActivity {
 
                 for (int index = 0; index < length; ++index) {
                     int result = grantResults[index];
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         break;
                     }
@@ -316,27 +317,27 @@ public class Custompage932239 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Custompage932239.this.geolocationEnabled) {
                 // Location is granted at once only when both fine and coarse permissions are
-                // already held, each check returning 0 (PERMISSION_GRANTED).
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932239.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932239.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                // already held.
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932239.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage932239.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until onRequestPermissionsResult or the
                     // rationale dialog answers the page.
                     Custompage932239.this.geoCallback = callback;
                     Custompage932239.this.geoOrigin = origin;
-                    if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage932239.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage932239.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage932239.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage932239.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Custompage932239.this, Custompage932239.locationPermissions, 1);
                     } else {
                         String message = Custompage932239.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener rationaleButtonsListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and denies the page. -1 is
-                                // BUTTON_POSITIVE and asks the system for the permissions.
+                                // The negative button denies the page. The positive button asks the
+                                // system for the permissions.
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage932239.this.geoCallback.invoke(Custompage932239.this.geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage932239.this, Custompage932239.locationPermissions, 1);
                                     default:
                                 }
@@ -465,9 +466,8 @@ public class Custompage932239 extends MivorioActivity {
             this.showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             this.showOfflineDialog(view, request.getUrl().toString());
         }
 
@@ -489,7 +489,7 @@ public class Custompage932239 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrlOverride(view, request.getUrl());
         }
@@ -526,7 +526,7 @@ public class Custompage932239 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(uriScheme)) {
                 Uri dialUri = UriHelper.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
-                this.launchIntentWithFallback("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
+                this.launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!Custompage932239.this.deepLinkEnabled && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
                 Uri smsUri = UriHelper.prepareUri(uri, 5432);
@@ -534,19 +534,19 @@ public class Custompage932239 extends MivorioActivity {
                 return true;
             } else if ("mailto".equals(uriScheme)) {
                 Uri mailUri = UriHelper.prepareUri(uri, 5418);
-                this.launchIntentWithFallback("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
                 Uri geoUri = UriHelper.prepareUri(uri, 5418);
-                this.launchIntentWithFallback("android.intent.action.VIEW", geoUri, R.string.no_app_found_to_open_map_location);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
                 Uri uriToOpen = UriHelper.prepareUri(uri, 5432);
-                this.launchIntentWithFallback("android.intent.action.VIEW", uriToOpen, R.string.no_app_found_to_open_market_link);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, uriToOpen, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
                 Uri uriToOpen = UriHelper.prepareUri(uri, 5383);
-                this.launchIntentWithFallback("android.intent.action.VIEW", uriToOpen, R.string.no_app_found_to_open_url);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, uriToOpen, R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage932239.this.deepLinkEnabled) {
                 Uri resolvedUri = null;

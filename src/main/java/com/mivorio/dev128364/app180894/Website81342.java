@@ -392,7 +392,6 @@ public class Website81342 extends MivorioActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -509,7 +508,7 @@ public class Website81342 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
