@@ -1562,9 +1562,9 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 										messageText = this.getString(R.string.listening_to, ContentHelper.getAppName(this, this.themeIndex));
 									}
 
-									intent = new Intent("android.intent.action.SEND");
+									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra("android.intent.extra.TEXT", messageText);
+									intent.putExtra(Intent.EXTRA_TEXT, messageText);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -2153,9 +2153,9 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 					messageText = getString(R.string.listening_to, ContentHelper.getAppName(this, this.themeIndex));
 				}
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", messageText);
+				intent.putExtra(Intent.EXTRA_TEXT, messageText);
 				startActivity(intent);
 
 				break;
@@ -2665,7 +2665,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev128364.app180894.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 
 			if (cacheReceiver != null) {
@@ -2679,7 +2679,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			filter.addAction("com.mivorio.dev128364.app180894.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev128364.app180894.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev128364.app180894.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
 			if (audioServiceReceiver != null) {
@@ -2690,7 +2690,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev128364.app180894.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev128364.app180894.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
@@ -2704,7 +2704,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 			filter.addAction("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev128364.app180894.Podcast38852.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
@@ -3066,7 +3066,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				// Read-only storage counts here, because the sync only checks that cached files
 				// exist. isExternalStorageMounted, used before setting a ringtone, accepts only
 				// MEDIA_MOUNTED.
-				boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean networkAvailable = ConnectivityUtils.isNetworkAvailable(Podcast38852.this);
 
 				if (audioService != null) {
