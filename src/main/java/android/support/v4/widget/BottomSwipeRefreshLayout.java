@@ -12,14 +12,14 @@ import android.view.MotionEvent;
 public class BottomSwipeRefreshLayout extends SwipeRefreshLayout {
 
     /** Called when the list is pulled up at its end. */
-    public interface a {
-        void a();
+    public interface OnBottomRefreshListener {
+        void onBottomRefresh();
     }
 
     /** Whether the bottom spinner shows. */
-    public boolean b;
+    public boolean bottomRefreshing;
 
-    private a listener;
+    private OnBottomRefreshListener listener;
     private float downY;
     private final float pullDistance;
 
@@ -34,13 +34,13 @@ public class BottomSwipeRefreshLayout extends SwipeRefreshLayout {
         setEnabled(false);
     }
 
-    public void setOnBottomRefreshListener(a listener) {
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void setRefreshing(boolean refreshing) {
-        b = refreshing;
+        bottomRefreshing = refreshing;
         super.setRefreshing(refreshing);
     }
 
@@ -48,10 +48,10 @@ public class BottomSwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = event.getY();
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !b && listener != null
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !bottomRefreshing && listener != null
                 && downY - event.getY() > pullDistance && !canScrollVertically(1)) {
             setRefreshing(true);
-            listener.a();
+            listener.onBottomRefresh();
         }
         return super.dispatchTouchEvent(event);
     }

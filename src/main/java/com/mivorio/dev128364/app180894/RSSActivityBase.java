@@ -74,7 +74,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected abstract void onFeedStarted();// Feed refresh is starting
 
-    protected abstract void showRefreshProgress();// Called when the feed refresh has stopped
+    protected abstract void onFeedStopped();// Called when the feed refresh has stopped
 
     protected abstract int getThemeResourceId();
 
@@ -399,7 +399,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         // Runs on every stop, including the one from onPause when no refresh was running.
-        showRefreshProgress();
+        onFeedStopped();
         refreshing = false;
     }
 
@@ -550,10 +550,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // A negative index means nothing is selected, and nothing is shared.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            String url = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-            if (!url.equals(""))
-                url += ": ";
-            intent.putExtra(Intent.EXTRA_TEXT, url + cursor.getString(cursor.getColumnIndexOrThrow("link")));
+            String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+            if (!title.equals(""))
+                title += ": ";
+            intent.putExtra(Intent.EXTRA_TEXT, title + cursor.getString(cursor.getColumnIndexOrThrow("link")));
             // The chooser is shown every time, even if the user has set a default app for sharing.
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
         }

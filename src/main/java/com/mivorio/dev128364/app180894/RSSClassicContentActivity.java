@@ -115,8 +115,7 @@ public class RSSClassicContentActivity extends RSSContentActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classes = {};
-        return classes;
+        return new String[]{};
     }
 
 

@@ -161,9 +161,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		String selection;
 		String[] selectionArgs;
 		String channelIdString = Long.toString(channelId);
-		String[] selectionArgsB = {channelIdString};
 		selection = "channel_id = ?";
-		selectionArgs = selectionArgsB;
+		selectionArgs = new String[]{channelIdString};
 
 		// If we're only supposed to show items in the feed and the feed has a recorded refresh date
 		// then reduce the content we show only to items in the feed
@@ -182,8 +181,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 				selection += " AND last_update >= ?";
 
 				// Set the refresh date
-				String[] selectionArgsC = {channelIdString, refreshDate};
-				selectionArgs = selectionArgsC;
+				selectionArgs = new String[]{channelIdString, refreshDate};
 			}
 		}
 
@@ -248,21 +246,21 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
 
 	@Override
-	public final void onPageScrolled(int i, float v, int pixels)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		
 	}
 
 
 	@Override
-	public final void onPageSelected(int i)
+	public final void onPageSelected(int position)
 	{
 		
 	}
 
 
 	@Override
-	public final void onPageScrollStateChanged(int i)
+	public final void onPageScrollStateChanged(int state)
 	{
 		
 	}
@@ -286,7 +284,6 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		Intent intent = null;
 
 		// Get the cursor which connects to the RSS item content
-		CursorPagerAdapter pagerAdapter = this.pagerAdapter;
 		Cursor c = pagerAdapter.getCursor();
 		// An empty or missing cursor leaves intent null, so nothing is started.
 		if (current >= 0 && c != null && c.getCount() > 0)
@@ -294,7 +291,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			c.moveToPosition(current);
 			String curTitle = c.getString(c.getColumnIndexOrThrow("title"));
 			String curLink = c.getString(c.getColumnIndexOrThrow("link"));
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String linkText = String.valueOf(curTitle);
 			if (!linkText.equals(""))

@@ -152,7 +152,7 @@ public class Rss71308 extends RSSActivityBase {
     }
 
     @Override
-    protected final void showRefreshProgress() {
+    protected final void onFeedStopped() {
         if (swipeRefresh != null) {
             // Stops the spinner that onFeedStarted turned on. The null check covers layouts
             // without the swipe view.

@@ -13,7 +13,7 @@ public class Rss99256 extends RSSActivityBase
    /**
     * Evaluates to true, so isMediaSupported() and the adapter both get media turned on.
     */
-   private boolean imageEnabled = false || true;
+   private boolean imageEnabled = true;
    RSSActivityBase.LinkOpenMode linkOpenMode = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
 
         // RSS additions /////////////////////////////////////////////////////////////////
@@ -57,7 +57,7 @@ public class Rss99256 extends RSSActivityBase
    }
 
    @Override
-   protected final void showRefreshProgress()
+   protected final void onFeedStopped()
    {
       // The field is null until onCreate looks it up, and stays null when rss_main has no
       // swipe_container view. In either case this call does nothing.

@@ -10,7 +10,7 @@ import android.view.MenuInflater;
 public class Rss99257 extends RSSActivityBase
 {
    private SwipeRefreshLayout swipeRefreshLayout;
-   private boolean imageEnabled = false || true;
+   private boolean imageEnabled = true;
    RSSActivityBase.LinkOpenMode linkOpenMode = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
 
         // RSS additions /////////////////////////////////////////////////////////////////
@@ -52,7 +52,7 @@ public class Rss99257 extends RSSActivityBase
    }
 
    @Override
-   protected final void showRefreshProgress()
+   protected final void onFeedStopped()
    {
       // swipeRefreshLayout is null before onCreate assigns it, or if rss_main lacks
       // swipe_container. The check skips the call then.

@@ -13,7 +13,7 @@ public class Rss99258 extends RSSActivityBase
    /**
     * Evaluates to true, which enables media in both isMediaSupported() and the adapter.
     */
-   private boolean imageEnabled = false || true;
+   private boolean imageEnabled = true;
    RSSActivityBase.LinkOpenMode linkOpenMode = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
 
         // RSS additions /////////////////////////////////////////////////////////////////
@@ -57,7 +57,7 @@ public class Rss99258 extends RSSActivityBase
    }
 
    @Override
-   protected final void showRefreshProgress()
+   protected final void onFeedStopped()
    {
       // Null until onCreate finds swipe_container, and null for good if rss_main has none. The
       // guard makes the call a no-op then.

@@ -13,7 +13,7 @@ public class Rss99259 extends RSSActivityBase
    /**
     * Evaluates to true, so media stays enabled for both isMediaSupported() and the adapter.
     */
-   private boolean imageEnabled = false || true;
+   private boolean imageEnabled = true;
    /**
     * This screen uses OPEN_LINK_IN_APP, while the other RSS screens here use SHOW_RSS_CONTENT.
     * getDetailActivityClass() is unchanged.
@@ -61,7 +61,7 @@ public class Rss99259 extends RSSActivityBase
    }
 
    @Override
-   protected final void showRefreshProgress()
+   protected final void onFeedStopped()
    {
       // swipeRefreshLayout is null before onCreate assigns it, or when rss_main has no
       // swipe_container. The guard skips the call then.

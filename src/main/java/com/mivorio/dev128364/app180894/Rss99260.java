@@ -13,7 +13,7 @@ public class Rss99260 extends RSSActivityBase
    /**
     * Evaluates to true, turning media on for isMediaSupported() and the adapter alike.
     */
-   private boolean imageEnabled = false || true;
+   private boolean imageEnabled = true;
    RSSActivityBase.LinkOpenMode linkOpenMode = RSSActivityBase.LinkOpenMode.SHOW_RSS_CONTENT;
 
         // RSS additions /////////////////////////////////////////////////////////////////
@@ -57,7 +57,7 @@ public class Rss99260 extends RSSActivityBase
    }
 
    @Override
-   protected final void showRefreshProgress()
+   protected final void onFeedStopped()
    {
       // The field is null until onCreate assigns it, and stays null if rss_main lacks
       // swipe_container. The check turns this into a no-op then.

@@ -110,8 +110,7 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
     protected boolean isToolbarEnabled()
     {
 
-        boolean toolbar = true;
-        return toolbar;
+        return true;
     }
   
 
@@ -138,7 +137,7 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
         if (adapter == null) return null;
         if (adapter.getItemCount() == 0) return null;
 
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         Tweet tweet = null;
         try
         {
@@ -405,14 +404,14 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
         Intent shareIntent;
 
         // The group id carries the adapter position of the pressed tweet.
-        int groupItemId = menuItem.getGroupId();
+        int position = menuItem.getGroupId();
         switch (menuItem.getItemId())
         {
             case R.id.share:
                 // A negative position falls back to the default handling. The follow_user case
                 // does not make this check.
-                if (groupItemId < 0) return super.onContextItemSelected(menuItem);
-                shareIntent = createShareIntent(groupItemId);
+                if (position < 0) return super.onContextItemSelected(menuItem);
+                shareIntent = createShareIntent(position);
                 if (shareIntent != null)
                 {
                     try
@@ -426,7 +425,7 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
                 }
                 break;
             case R.id.follow_user:
-                adapter.followUser(Twitter21171.this, groupItemId, 1);
+                adapter.followUser(Twitter21171.this, position, 1);
                 break;
             default:
                 return super.onContextItemSelected(menuItem);

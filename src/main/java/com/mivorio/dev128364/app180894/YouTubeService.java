@@ -1,5 +1,6 @@
 package com.mivorio.dev128364.app180894;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -115,7 +116,7 @@ public class YouTubeService extends IntentService
 				// The network state permission is only looked up once
 				if (!ConnectivityUtils.permissionChecked)
 				{
-					ConnectivityUtils.hasNetworkStatePermission = ConnectivityUtils.hasPermission (getApplicationContext(), "android.permission.ACCESS_NETWORK_STATE");
+					ConnectivityUtils.hasNetworkStatePermission = ConnectivityUtils.hasPermission (getApplicationContext(), Manifest.permission.ACCESS_NETWORK_STATE);
 					ConnectivityUtils.permissionChecked = true;
 				}
 				// Without ACCESS_NETWORK_STATE the fallback always reports no network.

@@ -55,10 +55,10 @@ public class Youtube19247 extends YouTubeActivityBase
 		bottomSwipeRefreshLayout = (BottomSwipeRefreshLayout) findViewById (R.id.bottom_swipe_container);
 		if (bottomSwipeRefreshLayout != null)
 		{
-			bottomSwipeRefreshLayout.setOnBottomRefreshListener (new BottomSwipeRefreshLayout.a()
+			bottomSwipeRefreshLayout.setOnBottomRefreshListener (new BottomSwipeRefreshLayout.OnBottomRefreshListener()
 			{
 				@Override
-				public void a()
+				public void onBottomRefresh()
 				{
 					// Bottom pull; onLoadFinished stops this indicator after a delay.
 					Youtube19247.this.requestFeed (true, true);
@@ -190,7 +190,7 @@ public class Youtube19247 extends YouTubeActivityBase
 
 		// If this was a load-more operation hide the bottom indicator
 		// and scroll the newly loaded items in.
-		if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.b)
+		if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.bottomRefreshing)
 		{
 			if (recyclerView != null)
 			{

@@ -120,12 +120,12 @@ public class YouTubeListsTest {
         long now = SystemClock.uptimeMillis();
         bottom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 500, 0));
         bottom.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        assertTrue(bottom.b);
+        assertTrue(bottom.bottomRefreshing);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getBooleanExtra("NEXT_PAGE", false));
         Host.runStartedServices();
 
         assertTrue(Host.waitFor(() -> RssListsTest.list(screen).getAdapter().getItemCount() == 7));
-        assertTrue(Host.waitFor(() -> !bottom.b));
+        assertTrue(Host.waitFor(() -> !bottom.bottomRefreshing));
         assertEquals("Harbour tour", title(screen, 0));
         assertEquals("Bridge repair", title(screen, 4));
         assertEquals("Harbour walk", title(screen, 6));
