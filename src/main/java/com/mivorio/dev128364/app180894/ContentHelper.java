@@ -15,7 +15,7 @@ public class ContentHelper {
     }
 
     /** The screen's position in activity_000_classes, -1 if it is not listed. */
-    public static int getThemeIndex(Context context) {
+    public static int getScreenIndex(Context context) {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classes.length; i++) {
             if (context.getClass().getName().equals(context.getPackageName() + "." + classes[i])) {
@@ -27,7 +27,7 @@ public class ContentHelper {
 
     /** The feed list of this screen: its entry in activity_000_classes. */
     public static int getDefaultListId(Context context) {
-        return getThemeIndex(context);
+        return getScreenIndex(context);
     }
 
     public static String getListTitle(Context context, int listId) {
@@ -39,8 +39,8 @@ public class ContentHelper {
         return new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
-    /** The app's name, for the screen at themeIndex. */
-    public static String getAppName(Context context, int themeIndex) {
+    /** The app's name, for the screen at screenIndex. */
+    public static String getAppName(Context context, int screenIndex) {
         return context.getString(R.string.app_name);
     }
 }

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage932223 extends MivorioActivity {
 
-    int adSlot = -1;
+    int screenIndex = -1;
     private int requestCode = -1;
     WebView webView;
     MenuItem refreshMenuItem;
@@ -558,9 +558,9 @@ public class Custompage932223 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The ad slot is assigned only once, on the first create.
-        if (this.adSlot == -1) {
-            this.adSlot = ContentHelper.getThemeIndex(this);
+        // The screen index is looked up only once, on the first create.
+        if (this.screenIndex == -1) {
+            this.screenIndex = ContentHelper.getScreenIndex(this);
         }
 
         setToolbarTitle(R.string.Custompage932223_activity_title);

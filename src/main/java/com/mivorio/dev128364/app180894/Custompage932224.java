@@ -66,7 +66,7 @@ public class Custompage932224 extends MivorioActivity {
 	private String currentUrl;
 	private boolean activityResumed;
 
-	int themeResId = -1;
+	int screenIndex = -1;
 
 	MenuItem refreshItem;
 
@@ -505,9 +505,9 @@ public class Custompage932224 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the theme as not yet resolved.
-		if (themeResId == -1) {
-			themeResId = ContentHelper.getThemeIndex(this);
+		// -1 marks the screen index as not yet looked up.
+		if (screenIndex == -1) {
+			screenIndex = ContentHelper.getScreenIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage932224_activity_title);

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Custompage932227 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int styleId = -1;
+	int screenIndex = -1;
 	private int pendingFlag = -1;
 	private boolean handleIntentSchemes = true;
 	private boolean loading = false;
@@ -58,8 +58,8 @@ public class Custompage932227 extends MivorioActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (styleId == -1) {
-		    styleId = ContentHelper.getThemeIndex(this);
+		if (screenIndex == -1) {
+		    screenIndex = ContentHelper.getScreenIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage932227_activity_title);

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Custompage932238 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
-    int analyticsId = -1;
+    int screenIndex = -1;
     private int lastRequestCode = -1;
 
     protected final void startRefreshAnimation() {
@@ -383,9 +383,9 @@ public class Custompage932238 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The analytics id is looked up only once per instance.
-        if (analyticsId == -1) {
-            analyticsId = ContentHelper.getThemeIndex(this);
+        // The screen index is looked up only once per instance.
+        if (screenIndex == -1) {
+            screenIndex = ContentHelper.getScreenIndex(this);
         }
         setToolbarTitle(R.string.Custompage932238_activity_title);
 

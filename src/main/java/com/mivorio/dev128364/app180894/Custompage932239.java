@@ -42,7 +42,7 @@ public class Custompage932239 extends MivorioActivity {
     MenuItem refreshItem;
     private String pageUrl;
     private boolean resumed;
-    int colorTheme = -1;
+    int screenIndex = -1;
     private int navigationIndex = -1;
     private boolean deepLinkEnabled = true;
     private boolean pageLoading = false;
@@ -107,9 +107,9 @@ public class Custompage932239 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the theme as not yet loaded.
-        if (this.colorTheme == -1) {
-            this.colorTheme = ContentHelper.getThemeIndex(this);
+        // -1 marks the screen index as not yet looked up.
+        if (this.screenIndex == -1) {
+            this.screenIndex = ContentHelper.getScreenIndex(this);
         }
 
         this.setToolbarTitle(R.string.Custompage932239_activity_title);

@@ -156,7 +156,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int themeIndex = -1;
+	int screenIndex = -1;
 
 	/**
 	 * -1 means no permission request is pending. It is set together with pendingPermissionItem.
@@ -1559,7 +1559,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 									String messageText = this.buildTrackLabel(audioItem);
 
 									if (messageText.length() == 0) {
-										messageText = this.getString(R.string.listening_to, ContentHelper.getAppName(this, this.themeIndex));
+										messageText = this.getString(R.string.listening_to, ContentHelper.getAppName(this, this.screenIndex));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1773,8 +1773,8 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ContentHelper.getThemeIndex(this);
+		if (screenIndex == -1) {
+			screenIndex = ContentHelper.getScreenIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2150,7 +2150,7 @@ public class Podcast38852 extends MivorioActivity implements View.OnClickListene
 				}
 
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, ContentHelper.getAppName(this, this.themeIndex));
+					messageText = getString(R.string.listening_to, ContentHelper.getAppName(this, this.screenIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -53,7 +53,7 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
     protected TweetAdapter adapter;
     private MenuItem refreshMenuItem;
     private SwipeRefreshLayout swipeContainer;
-    int themeId = -1;
+    int screenIndex = -1;
 
     /**
      * This map is handed to every TweetFetchTask, which is why it is concurrent. onTweetsLoaded
@@ -442,8 +442,8 @@ public class Twitter21171 extends MivorioActivity implements RetryWaitTask.Tweet
         setToolbarTitle(R.string.Twitter21171_activity_title);
         swipeContainer = ((SwipeRefreshLayout) findViewById(R.id.swipe_container));
 
-        // The theme id is looked up only once per instance.
-        if (themeId == -1) themeId = ContentHelper.getThemeIndex(this);
+        // The screen index is looked up only once per instance.
+        if (screenIndex == -1) screenIndex = ContentHelper.getScreenIndex(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -417,7 +417,7 @@ public class Website81341 extends MivorioActivity {
         return getString(R.string.Website81341_activity_title);
     }
 
-    int sessionId = -1;
+    int screenIndex = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -503,9 +503,9 @@ public class Website81341 extends MivorioActivity {
     {
         super.onCreate(savedInstanceState);
 
-        // -1 marks a session id not fetched yet.
-        if (sessionId == -1) {
-            sessionId = ContentHelper.getThemeIndex(this);
+        // -1 marks the screen index as not yet looked up.
+        if (screenIndex == -1) {
+            screenIndex = ContentHelper.getScreenIndex(this);
         }
 
         setToolbarTitle(R.string.Website81341_activity_title);

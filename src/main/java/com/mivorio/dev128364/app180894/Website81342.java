@@ -35,7 +35,7 @@ public class Website81342 extends MivorioActivity {
 
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
-	int pageMode = -1;
+	int screenIndex = -1;
 	WebView webView;
 	MenuItem refreshItem;
 
@@ -480,9 +480,9 @@ public class Website81342 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only read from settings if the mode was not set beforehand.
-		if (pageMode == -1) {
-			pageMode = ContentHelper.getThemeIndex(this);
+		// The screen index is looked up only once per instance.
+		if (screenIndex == -1) {
+			screenIndex = ContentHelper.getScreenIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website81342_activity_title);
